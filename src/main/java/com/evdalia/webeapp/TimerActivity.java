@@ -1,0 +1,72 @@
+package com.evdalia.webeapp;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class TimerActivity extends AppCompatActivity {
+
+    private Spinner spinnerTimer;
+    private MyIco out00;
+    private MyIco out01;
+    private MyIco out02;
+    private MyIco out03;
+    private MyIco out04;
+    private MyIco out05;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_timer);
+        spinnerTimer = (Spinner) findViewById(R.id.spinnerTimer);
+        out00 = (MyIco)findViewById(R.id.btn_out00);
+        out01 = (MyIco)findViewById(R.id.btn_out01);
+        out02 = (MyIco)findViewById(R.id.btn_out02);
+        out03 = (MyIco)findViewById(R.id.btn_out03);
+        out04 = (MyIco)findViewById(R.id.btn_out04);
+        out05 = (MyIco)findViewById(R.id.btn_out05);
+
+        out00.setOnClickListener(click);
+        out01.setOnClickListener(click);
+        out02.setOnClickListener(click);
+        out03.setOnClickListener(click);
+        out04.setOnClickListener(click);
+        out05.setOnClickListener(click);
+
+        String[] opzioni = {"Timer 1", "Timer 2", "Timer 3", "Timer 4", "Timer 5"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, opzioni);
+        spinnerTimer.setAdapter(adapter);
+        spinnerTimer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+                                       long arg3) {
+                String messaggio = (String) arg0.getItemAtPosition(arg2);
+                Toast.makeText(getApplicationContext(), "hai selezionato: "+messaggio, Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+    }
+
+    View.OnClickListener click = new View.OnClickListener() {
+        public void onClick(View view) {
+            selectClick(view);
+        }
+    };
+
+    public void selectClick(View view) {
+        // the icon's tag holds the resource entry name of its MyIco
+        String nomeRisS = ((ImageView)view).getTag().toString();
+        MyIco tmpBn = (MyIco)findViewById(getResources().getIdentifier(nomeRisS, "id", getPackageName()));
+        tmpBn.rotationTraspGreenRed();
+    }
+}
