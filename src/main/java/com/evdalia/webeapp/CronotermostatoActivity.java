@@ -258,6 +258,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 
 	}
 	private void clickAnnulla(View v) {
+		onBackPressed();
 	}
 
 	View.OnClickListener clickApplica = new View.OnClickListener() {

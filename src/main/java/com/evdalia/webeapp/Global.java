@@ -1,9 +1,15 @@
 package com.evdalia.webeapp;
 
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
 /**
- * App-wide constants and the icon name table.
+ * App-wide constants and the icon name table. As the app's Application it is built once per
+ * process, which fills the table.
  */
-public class Global {
+public class Global extends Application {
     public static final String PREF_SAVED = "PrefSaved";
     public static final int MAX_MOD = 200;
     public static final String MOD_SAVED = "ModuloSaved";
@@ -34,8 +40,8 @@ public class Global {
 
 
     /**
-     * The icon table is static but filled only here. Until a Global is built, every slot is null
-     * and GetIDIco returns 31. Unlisted indices stay null, and index 69 is assigned twice with the
+     * The icon table is static but filled only here, when the framework builds the Application.
+     * Unlisted indices stay null, and index 69 is assigned twice with the
      * same name.
      */
     public Global() {
@@ -93,6 +99,20 @@ public class Global {
         mappaIcoNomeID[69] = "alarm";
         mappaIcoNomeID[75] = "temperature";
         mappaIcoNomeID[77] = "clock";
+    }
+
+    /**
+     * At start: the notification channel that MyFirebaseMessagingService posts to, and the token
+     * that onNewToken saved.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("channelID", "Notifiche", NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        MyFirebaseMessagingService.loadSaveToken(this);
     }
 
 	/**

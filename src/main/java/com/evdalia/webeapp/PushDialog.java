@@ -82,6 +82,15 @@ public class PushDialog extends Dialog implements android.view.View.OnClickListe
                 dismiss();
                 break;
             case R.id.btn_applica:
+                // bit i of optPush follows switch i
+                for (int i = 0; i < switchsPushs.length; i++) {
+                    if (switchsPushs[i].isChecked())
+                        mod.optPush |= (int) Math.pow(2, i);
+                    else
+                        mod.optPush &= ~(int) Math.pow(2, i);
+                }
+                salva();
+                dismiss();
                 break;
             default:
                 dismiss();

@@ -138,6 +138,7 @@ public class SelectPrjActivity extends AppCompatActivity {
                 rowMol.setLocalCon(moduli[i].isLocal);//in locale
                 rowMol.set_Tag(i);
                 rowMol.setOnClickListener(click);
+                rowMol.setOnClickConnListener(clickConn);
                 registerForContextMenu((rowMol));
                 mainLayout.addView(rowMol);
                 elencoRow[i]=rowMol;

@@ -28,8 +28,15 @@ import java.util.Queue;
             msg=ss;
         }
 
+        /**
+         * Sends a further frame to the same address and port over the socket that run() opened.
+         */
         public void sendMessage(byte[] message){
-
+            try {
+                socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(DEST_IP), UDP_PORT));
+            } catch (Exception e) {
+                Log.e("UDP", "Send Error", e);
+            }
         }
 
         /**
