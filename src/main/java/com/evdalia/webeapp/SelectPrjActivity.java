@@ -183,12 +183,15 @@ public class SelectPrjActivity extends AppCompatActivity {
             case 3:
                 int i;
                 // Removal shifts every later entry one slot left, so modules stay packed from
-                // index 0 and list tags match array indices after the redraw.
+                // index 0 and list tags match array indices after the redraw; each moved module
+                // takes its new slot as indexList, where IpDialog and IcoDialog save it.
                 moduli[indexModSelected]=null;
                 if(indexModSelected<moduli.length-1){
                     for(i=indexModSelected;i<moduli.length-1;i++){
                         moduli[i]=moduli[i+1];//sposto tutti i moduli di una posizione
                         moduli[i+1]=null;
+                        if(moduli[i]!=null)
+                            moduli[i].indexList=i;
                     }
                 }
                 salvaModuli();
