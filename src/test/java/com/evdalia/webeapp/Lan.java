@@ -159,8 +159,9 @@ final class Lan {
         }
 
         int reg(int r) throws Exception {
-            byte[] f = frame(0x08, r, 0, new byte[0]);
-            byte[] res = ask(Arrays.copyOf(f, 5));
+            byte[] f = Arrays.copyOf(frame(0x08, r, 0, new byte[0]), 5);
+            f[4] = (byte) (f[0] + f[1] + f[2] + f[3]);
+            byte[] res = ask(f);
             return ((res[4] & 0xFF) << 8) | (res[5] & 0xFF);
         }
 
