@@ -576,7 +576,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
         modSelected.regOld[5] = modSelected.regActual[5];
         modSelected.regOld[6] = modSelected.regActual[6];
 
-        if (selection!=1 && selection!=2) {
+        if (selection!=1 && selection!=3) {
             // Integer.valueOf throws on empty or non-numeric text, so the time fields must hold
             // digits.
             modSelected.regActual[5] = Integer.valueOf(txtTime00.getText().toString());
