@@ -60,7 +60,7 @@ public class ControlScreenTest {
             Lan.Dev dev = (Lan.Dev) t[0];
             String type = Integer.toHexString(dev.type);
             int reg = (int) t[1], after = (int) t[5];
-            try (ScreenKit.Probe c = new ScreenKit.Probe(dev)) {
+            try (Lan.Client c = new Lan.Client(dev)) {
                 int old = c.reg(3);
                 c.setReg(3, reg);
                 ControlActivity a = null;
@@ -115,7 +115,7 @@ public class ControlScreenTest {
         m.isLocal = false;
         m.macAddress = "no-answer";
         m.ipAddress = "192.0.2.250";
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.B)) {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
             int old = c.reg(3);
             c.setReg(3, 0x0004);
             ControlActivity a = null;
@@ -140,7 +140,7 @@ public class ControlScreenTest {
 
     @Test
     public void iconDialogSavesAndHandlersWriteReadNamesAndOpenDialogs() throws Exception {
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.B)) {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
             byte[] names = c.read('I');
             ControlActivity a = null;
             try {
@@ -202,7 +202,7 @@ public class ControlScreenTest {
         int[][] cases = {{10001}, {10000}, {5000}, {5001}, {-795}, {-791}, {-790}, {-794}, {2345}};
         String[][] shown = {{"--,", "--"}, {"HOT ", ""}, {"50", ".0"}, {"HOT ", ""}, {"--,", "--"}, {"COLD ", ""},
                 {"-7", ".9"}, {"COLD ", ""}, {"23", ".45"}};
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.B)) {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
             int old13 = c.reg(13), old7 = c.reg(7);
             ControlActivity a = null;
             try {
@@ -236,7 +236,7 @@ public class ControlScreenTest {
         int[][] cases = {{0x52, 18, R.drawable.gsm3}, {24, 24, R.drawable.gsm4}, {23, 23, R.drawable.gsm3},
                 {16, 16, R.drawable.gsm3}, {15, 15, R.drawable.gsm2}, {9, 9, R.drawable.gsm2}, {8, 8, R.drawable.gsm1},
                 {1, 1, R.drawable.gsm1}, {0, 0, R.drawable.gsm0}};
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.E)) {
+        try (Lan.Client c = new Lan.Client(Lan.E)) {
             int old7 = c.reg(7), old13 = c.reg(13);
             ControlActivity a = null;
             try {
@@ -267,7 +267,7 @@ public class ControlScreenTest {
         Modulo m = Lan.F.modulo();
         m.mOpt1 = 0x0080;
         Lan.save(m);
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.F)) {
+        try (Lan.Client c = new Lan.Client(Lan.F)) {
             int old = c.reg(3);
             c.setReg(3, 0x0041);
             ControlActivity a = null;

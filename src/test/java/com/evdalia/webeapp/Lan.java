@@ -123,14 +123,13 @@ final class Lan {
             in = socket.getInputStream();
             out = socket.getOutputStream();
             if (dev.fw >= Global.verFwPass || dev.type == Global.WEBE_GSM_ETH) {
-                byte[] f = frame(0x0C, 12, 0xFF, new byte[26]);
-                byte[] sha = TCPClient.SHA1(dev.password);
-                System.arraycopy(sha, 0, f, 5, 20);
+                byte[] p = new byte[26];
+                System.arraycopy(TCPClient.SHA1(dev.password), 0, p, 0, 20);
+                p[21] = (byte) (dev.sn.charAt(0) - '0');
                 long serial = Long.parseLong(dev.sn.substring(1));
-                f[26] = (byte) (dev.sn.charAt(0) - '0');
                 for (int i = 0; i < 4; i++)
-                    f[27 + i] = (byte) (serial >> (24 - 8 * i));
-                ask(f);
+                    p[22 + i] = (byte) (serial >> (24 - 8 * i));
+                ask(frame(0x0C, 12, 0xFF, p));
             }
         }
 
@@ -172,6 +171,24 @@ final class Lan {
         /** The extended read cmd ('L', 'I', 'T'); the whole reply. */
         byte[] read(char cmd) throws Exception {
             return ask(frame(0x0C, 0, cmd, new byte[0]));
+        }
+
+        /** Sends a frame the module does not answer, then an extended read; its reply. */
+        byte[] writeThenRead(byte[] write, char cmd) throws Exception {
+            byte[] r = frame(0x0C, 0, cmd, new byte[0]);
+            byte[] both = Arrays.copyOf(write, write.length + r.length);
+            System.arraycopy(r, 0, both, write.length, r.length);
+            return ask(both);
+        }
+
+        /** Writes back the names block of an 'I' reply (read with one more icon byte for 0x4821). */
+        void restoreNames(byte[] iReply) throws Exception {
+            int names = 85 + new Modulo(dev.type, 0).numFun;
+            int shift = dev.type == Global.WEBE_LOAD ? 1 : 0;
+            byte[] p = new byte[160];
+            System.arraycopy(iReply, 5, p, 0, names - 5);
+            System.arraycopy(iReply, names + shift, p, names - 5, 75);
+            writeThenRead(frame(0x0C, 'O', 'i', p), 'I');
         }
 
         @Override

@@ -19,10 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** Helpers of the issue-5 screen tests: open a screen as the user does, read what it shows. */
 final class ScreenKit {
@@ -76,90 +74,6 @@ final class ScreenKit {
     static void proceed() {
         Dialog d = ShadowDialog.getLatestDialog();
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /**
-     * A protocol client to look at the stand-in. Lan.Client can't be used: its login sums the
-     * checksum before the SHA-1 and serial are put in, and its reg() cuts the checksum off.
-     */
-    static final class Probe implements AutoCloseable {
-        private final Lan.Dev dev;
-        private final Socket socket;
-
-        Probe(Lan.Dev dev) throws Exception {
-            this.dev = dev;
-            socket = new Socket(dev.ip, Global.PORT);
-            socket.setSoTimeout(3000);
-            if (dev.fw >= Global.verFwPass || dev.type == Global.WEBE_GSM_ETH) {
-                byte[] p = new byte[26];
-                System.arraycopy(TCPClient.SHA1(dev.password), 0, p, 0, 20);
-                p[21] = (byte) (dev.sn.charAt(0) - '0');
-                long serial = Long.parseLong(dev.sn.substring(1));
-                for (int i = 0; i < 4; i++)
-                    p[22 + i] = (byte) (serial >> (24 - 8 * i));
-                ask(frame(0x0C, 12, 0xFF, p));
-            }
-        }
-
-        /** 35, address low byte, address bits 8-11 | cmd, b3, b4, payload, checksum. */
-        byte[] frame(int cmd, int b3, int b4, byte[] payload) {
-            byte[] f = new byte[6 + payload.length];
-            f[0] = 0x35;
-            f[1] = (byte) dev.address;
-            f[2] = (byte) (((dev.address >> 4) & 0xF0) | cmd);
-            f[3] = (byte) b3;
-            f[4] = (byte) b4;
-            System.arraycopy(payload, 0, f, 5, payload.length);
-            int sum = 0;
-            for (int i = 0; i < f.length - 1; i++)
-                sum += f[i];
-            f[f.length - 1] = (byte) sum;
-            return f;
-        }
-
-        byte[] ask(byte[] f) throws Exception {
-            socket.getOutputStream().write(f);
-            byte[] buf = new byte[256];
-            return Arrays.copyOf(buf, socket.getInputStream().read(buf));
-        }
-
-        int reg(int r) throws Exception {
-            byte[] f = frame(0x08, r, 0, new byte[0]);
-            byte[] res = ask(new byte[] {f[0], f[1], f[2], f[3], f[5]});
-            return ((res[4] & 0xFF) << 8) | (res[5] & 0xFF);
-        }
-
-        void setReg(int r, int v) throws Exception {
-            ask(frame(0x09, r, v >> 8, new byte[] {(byte) v}));
-        }
-
-        /** The extended read cmd ('L', 'I', 'T'): the whole reply. */
-        byte[] read(char cmd) throws Exception {
-            return ask(frame(0x0C, 0, cmd, new byte[0]));
-        }
-
-        /** Sends a frame the module does not answer, then an extended read; its reply. */
-        byte[] writeThenRead(byte[] write, char cmd) throws Exception {
-            byte[] r = frame(0x0C, 0, cmd, new byte[0]);
-            byte[] both = Arrays.copyOf(write, write.length + r.length);
-            System.arraycopy(r, 0, both, write.length, r.length);
-            return ask(both);
-        }
-
-        /** Writes back the names block of an 'I' reply (read with one more icon byte for 0x4821). */
-        void restoreNames(byte[] iReply) throws Exception {
-            int names = 85 + new Modulo(dev.type, 0).numFun;
-            int shift = dev.type == Global.WEBE_LOAD ? 1 : 0;
-            byte[] p = new byte[160];
-            System.arraycopy(iReply, 5, p, 0, names - 5);
-            System.arraycopy(iReply, names + shift, p, names - 5, 75);
-            writeThenRead(frame(0x0C, 'O', 'i', p), 'I');
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
     }
 
     /** The zero-ended text of a reply at [at, at + len). */

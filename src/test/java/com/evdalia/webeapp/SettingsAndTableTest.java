@@ -51,7 +51,7 @@ public class SettingsAndTableTest {
 
     @Test
     public void settingsFormFromModuleEachModeAndApplyWritesOptionsTimesRestart() throws Exception {
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.B)) {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
             byte[] cfg = Arrays.copyOfRange(c.read('L'), 5, 27);
             int old5 = c.reg(5), old6 = c.reg(6);
             byte[] known = cfg.clone();
@@ -129,7 +129,7 @@ public class SettingsAndTableTest {
     /** 84 bytes, day 6 first then days 0-5, 48 slots a day, four slots a byte from the low bits. */
     @Test
     public void weeklyTableReadTappedAppliedAndTemperaturesStep() throws Exception {
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.B)) {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
             byte[] orig = Arrays.copyOfRange(c.read('T'), 5, 89);
             byte[] table = new byte[84];
             table[0] = (byte) 0x86;  // day 6, slots 0-3: Day, Night, Off, Day

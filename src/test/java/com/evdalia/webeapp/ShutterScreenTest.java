@@ -30,7 +30,7 @@ public class ShutterScreenTest {
     /** Up, down and stop set register 3 bits 2 and 3 and keep bits 0-1; relay time 1..65535 only. */
     @Test
     public void buttonsDriveRegisterThreeAndRelayTimeIsChecked() throws Exception {
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.C)) {
+        try (Lan.Client c = new Lan.Client(Lan.C)) {
             int old3 = c.reg(3), old5 = c.reg(5), old6 = c.reg(6), old13 = c.reg(13);
             c.setReg(3, 0x0001);
             TappActivity a = null;
@@ -88,7 +88,7 @@ public class ShutterScreenTest {
         m.nomeFunzioni[1] = "Finestra";
         m.nomeIco[1] = "door";
         Lan.save(m);
-        try (ScreenKit.Probe c = new ScreenKit.Probe(Lan.C)) {
+        try (Lan.Client c = new Lan.Client(Lan.C)) {
             byte[] names = c.read('I');
             TappActivity a = null;
             try {
