@@ -1,7 +1,6 @@
 package com.evdalia.webeapp;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -14,6 +13,8 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TCPClient {
 
@@ -40,6 +41,8 @@ public class TCPClient {
     private OnMessageReceived mMessageListener = null;
     // Connessione Socket
     public boolean connected = false;
+    // frames leave one at a time in the order they were sent, and stopClient closes after them
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     /**
      * Constructor of the class. OnMessagedReceived listens for the messages received from server
@@ -62,10 +65,7 @@ public class TCPClient {
      */
     public boolean sendMessage(byte[] message) {
         try {
-            if (Build.VERSION.SDK_INT >= 11)
-                new sendTCP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
-            else
-                new sendTCP().execute(message);
+            new sendTCP().executeOnExecutor(sender, message);
 
             return true;
         } catch (Exception e) {
@@ -75,16 +75,21 @@ public class TCPClient {
     }
 
     /**
-     * Stop reading and close the input stream
+     * Stop reading and close the input stream once the frames already sent have gone out
      */
     public void stopClient() {
-        mRun = false;
-        try {
-            if (inputStream != null)
-                inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        sender.execute(new Runnable() {
+            public void run() {
+                mRun = false;
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                sender.shutdown();
+            }
+        });
     }
 
     public static byte[] SHA1(String data) throws NoSuchAlgorithmException, UnsupportedEncodingException {
