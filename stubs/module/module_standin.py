@@ -422,8 +422,12 @@ class StandIn:
                         continue
                     answer = m.handle(f, session)
                     if answer:
-                        conn.sendall(answer)
-                        log("%s -> %s" % (tag, hexs(answer)))
+                        try:
+                            conn.sendall(answer)
+                            log("%s -> %s" % (tag, hexs(answer)))
+                        except OSError as e:
+                            # the app may close first; the frames it sent are still carried out
+                            log("%s answer not sent: %s" % (tag, e))
         except OSError as e:
             log("%s error %s" % (tag, e))
         finally:
