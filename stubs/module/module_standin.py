@@ -4,7 +4,7 @@
 One process plays several modules, each on its own IP address, with real state: registers,
 configuration, the names/icons block and the weekly table. It answers UDP discovery and 0x35
 frames on port 6090, and 0x35 frames over TCP on port 5000 and on each module's external port.
-The protocol is the one the app's code speaks (see /work/shared/BRIEF.md).
+The protocol is the one the app's code speaks (src/main/java: TCPClient and the screens).
 
 Usage:
   module_standin.py --module ip=192.0.2.11,type=0x4820,name=WEBE0100000001,mac=02:00:00:00:00:11,

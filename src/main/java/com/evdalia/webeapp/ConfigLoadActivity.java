@@ -358,6 +358,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
             case 0:
                 //MODALITA INDIPENDENTE
                 spinnerIn00.setVisibility(View.VISIBLE);
+                spinnerIn01.setVisibility(View.VISIBLE);
                 spinnerOut00a.setVisibility(View.VISIBLE);
                 spinnerOut01a.setVisibility(View.VISIBLE);
                 spinnerOut00b.setVisibility(View.VISIBLE);
@@ -394,6 +395,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
                 spinnerIn00.setVisibility(View.GONE);
                 spinnerIn00.setSelection(1);
+                spinnerIn01.setVisibility(View.VISIBLE);
                 spinnerOut00a.setVisibility(View.GONE);
                 spinnerOut01a.setVisibility(View.GONE);
                 spinnerOut00b.setVisibility(View.GONE);

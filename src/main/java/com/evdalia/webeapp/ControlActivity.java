@@ -598,7 +598,8 @@ public class ControlActivity extends AppCompatActivity {
         int idRS485 = (int)modSelected.address & 0x00FF;
         int netID = (int)(modSelected.address / 16) & 0x00F0;
         // Frame layout: bytes 0 to 4 are the header; 5 to 34 hold the name (30 bytes); 35 to 84
-        // the address (50 bytes); then one icon id per function; then 15 bytes per function name.
+        // the address (50 bytes); then one icon id per function; then 15 bytes per function name,
+        // as many as fit before the checksum.
         // An extra name field follows for one type, and the checksum sits in the last byte. Unused
         // bytes stay zero.
         byte cmd6[] =  new byte[166];
@@ -628,7 +629,7 @@ public class ControlActivity extends AppCompatActivity {
             cmd6[LengthNameImp+LengthAddress+5+i] = (byte)Global.GetIDIco(modSelected.nomeIco[i]);
         int offset = LengthNameImp+LengthAddress+5+modSelected.numFun;
 
-        for(int j = 0;j<modSelected.numFun;j++){
+        for(int j = 0;j<modSelected.numFun && (j+1)*LengthNameF+offset<cmd6.length;j++){
             // Each entry in nomeFunzioni must be non-null and at most 15 characters, for the same
             // reason.
             temp = modSelected.nomeFunzioni[j].toCharArray();
@@ -779,7 +780,7 @@ public class ControlActivity extends AppCompatActivity {
                                             modSelected.nomeModulo+=(char)res[5+i];
                                         }
                                         modSelected.indirizzo = "";
-                                        for(int i=0;i<LengthNameImp && LengthNameImp+5+i<res.length;i++){
+                                        for(int i=0;i<LengthAddress && LengthNameImp+5+i<res.length;i++){
                                             if(res[LengthNameImp+5+i]==0)
                                                 break;
                                             modSelected.indirizzo+=(char)res[LengthNameImp+5+i];

@@ -764,7 +764,7 @@ public int getResId(String resName) {
                                     //Indirizzo modulo
                                     modSelected.indirizzo ="";
                                     index=0;
-                                    while ((index<LengthNameImp) &&  (bufferRx[0][index+35]!=0))
+                                    while ((index<LengthAddress) &&  (bufferRx[0][index+35]!=0))
                                         modSelected.indirizzo+= (char) bufferRx[0][index++ + 35];
                                     //Nome Ico funzioni
                                     String tmp="";

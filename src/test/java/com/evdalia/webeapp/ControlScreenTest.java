@@ -196,6 +196,47 @@ public class ControlScreenTest {
         }
     }
 
+    /** Handler 3 reads the whole address text, not only its first 30 characters. */
+    @Test
+    public void readNamesKeepsTheWholeAddressText() throws Exception {
+        assertEquals(ScreenKit.ADDRESS, ScreenKit.addressAfterNamesRead(Lan.B, ControlActivity.class));
+    }
+
+    /** Handler 4 on 8 and 11 functions: every icon, and the four names that fit before the checksum. */
+    @Test
+    public void writeNamesOnEightAndElevenFunctionsSendsEveryIconAndTheNamesThatFit() throws Exception {
+        for (Lan.Dev dev : new Lan.Dev[] {Lan.A, Lan.F}) {
+            Modulo m = dev.modulo();
+            m.indirizzo = ScreenKit.ADDRESS;
+            for (int i = 0; i < m.numFun; i++)
+                m.nomeFunzioni[i] = "Fun" + i;
+            m.nomeIco[m.numFun - 1] = "lock";
+            try (Lan.Client c = new Lan.Client(dev)) {
+                byte[] names = c.read('I');
+                ControlActivity a = null;
+                try {
+                    a = openFromList(m, ControlActivity.class);
+                    ControlActivity s = a;
+                    Lan.waitFor("login", 8000, () -> s.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+                    a.onOptionsItemSelected(new RoboMenuItem(4));
+                    ScreenKit.proceed();
+                    Lan.run(500);
+                    assertTrue(ShadowToast.showedToast("Configurazione inivata"));
+                    byte[] held = c.read('I');
+                    assertEquals(m.nomeModulo, ScreenKit.field(held, 5, 30));
+                    assertEquals(ScreenKit.ADDRESS, ScreenKit.field(held, 35, 50));
+                    for (int i = 0; i < m.numFun; i++)
+                        assertEquals(Global.GetIDIco(m.nomeIco[i]), held[85 + i]);
+                    for (int i = 0; i < 4; i++)
+                        assertEquals("Fun" + i, ScreenKit.field(held, 85 + m.numFun + 15 * i, 15));
+                } finally {
+                    ScreenKit.close(a);
+                    c.restoreNames(names);
+                }
+            }
+        }
+    }
+
     /** Tapping the temperature reads register 13: dashes, HOT, COLD or "23" ".45" at the bounds. */
     @Test
     public void temperatureTapShowsItsRangesAndGsmTapShowsNothingOnLoadModule() throws Exception {

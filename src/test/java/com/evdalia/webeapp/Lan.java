@@ -187,7 +187,7 @@ final class Lan {
             int shift = dev.type == Global.WEBE_LOAD ? 1 : 0;
             byte[] p = new byte[160];
             System.arraycopy(iReply, 5, p, 0, names - 5);
-            System.arraycopy(iReply, names + shift, p, names - 5, 75);
+            System.arraycopy(iReply, names + shift, p, names - 5, 165 - names - shift);
             writeThenRead(frame(0x0C, 'O', 'i', p), 'I');
         }
 

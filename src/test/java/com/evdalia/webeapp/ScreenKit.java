@@ -17,7 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -82,6 +84,31 @@ final class ScreenKit {
         while (end < at + len && f[end] != 0)
             end++;
         return new String(f, at, end - at, StandardCharsets.ISO_8859_1);
+    }
+
+    static final String ADDRESS = "Via Giuseppe Garibaldi 128, 20121 Milano";
+
+    /** Handler 3 on the screen dev opens, with ADDRESS in the module's 50-byte address field; the saved address. */
+    static String addressAfterNamesRead(Lan.Dev dev, Class<? extends Activity> screen) throws Exception {
+        try (Lan.Client c = new Lan.Client(dev)) {
+            byte[] names = c.read('I');
+            byte[] block = names.clone();
+            System.arraycopy(ADDRESS.getBytes(StandardCharsets.ISO_8859_1), 0, block, 35, ADDRESS.length());
+            c.restoreNames(block);
+            Activity a = null;
+            try {
+                a = openFromList(dev.modulo(), screen);
+                Activity s = a;
+                Lan.waitFor("login", 8000, () -> s.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+                a.onOptionsItemSelected(new RoboMenuItem(3));
+                proceed();
+                Lan.waitFor("names read", 3000, () -> ShadowToast.showedToast("Impostazioni caricate e salvate"));
+                return Lan.saved()[0].indirizzo;
+            } finally {
+                close(a);
+                c.restoreNames(names);
+            }
+        }
     }
 
     /** Finishes a screen that has a connection loop, the way the user leaves it. */

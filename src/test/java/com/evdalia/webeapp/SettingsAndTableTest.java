@@ -118,6 +118,42 @@ public class SettingsAndTableTest {
         }
     }
 
+    /** Loaded in mode 2 (Carichi), then mode 0: the IN2 choice shows again and Apply writes what it holds. */
+    @Test
+    public void inTwoChoiceShowsAgainAfterCarichiAndApplyWritesIt() throws Exception {
+        try (Lan.Client c = new Lan.Client(Lan.B)) {
+            byte[] cfg = Arrays.copyOfRange(c.read('L'), 5, 27);
+            byte[] carichi = cfg.clone();
+            carichi[8] = 0;          // mOpt1 0x0040: mode 2
+            carichi[9] = 0x40;
+            carichi[14] = 0;         // mOpt2 0: IN2 at level
+            carichi[15] = 0;
+            c.writeThenRead(c.frame(0x0C, 10, 0x43, carichi), 'L');
+            Modulo m = Lan.B.modulo();
+            Lan.save(m);
+            ConfigLoadActivity a = null;
+            try {
+                Intent i = new Intent(Lan.app(), ConfigLoadActivity.class).putExtra("moduloConfig", new Gson().toJson(m));
+                a = Robolectric.buildActivity(ConfigLoadActivity.class, i).setup().get();
+                ConfigLoadActivity f = a;
+                Lan.waitFor("form", 8000, () -> f.findViewById(R.id.scroll_form).getVisibility() == View.VISIBLE);
+                frames();
+                assertEquals(View.GONE, a.findViewById(R.id.spinnerIn01).getVisibility());
+                ((Spinner) a.findViewById(R.id.spinnerModFun)).setSelection(0);
+                frames();
+                assertEquals(View.VISIBLE, a.findViewById(R.id.spinnerIn01).getVisibility());
+                assertEquals("pulsed, as mode 2 set it", 1, sel(a, R.id.spinnerIn01));
+                ((Spinner) a.findViewById(R.id.spinnerIn01)).setSelection(0);
+                a.findViewById(R.id.btn_applica).performClick();
+                Lan.run(500);
+                assertEquals("mOpt2: IN2 at level, as chosen", 0, word(c.read('L'), 19) & 0x10);
+            } finally {
+                ScreenKit.close(a);
+                c.writeThenRead(c.frame(0x0C, 10, 0x43, cfg), 'L');
+            }
+        }
+    }
+
     private static int tag(Activity a, int slot, int day) {
         return (Integer) a.findViewById(a.getResources().getIdentifier("cord_" + slot + "_" + day, "id", a.getPackageName())).getTag();
     }

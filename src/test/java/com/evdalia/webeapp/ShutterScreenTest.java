@@ -133,4 +133,10 @@ public class ShutterScreenTest {
             }
         }
     }
+
+    /** Handler 3 reads the whole address text, not only its first 30 characters. */
+    @Test
+    public void readNamesKeepsTheWholeAddressText() throws Exception {
+        assertEquals(ScreenKit.ADDRESS, ScreenKit.addressAfterNamesRead(Lan.C, TappActivity.class));
+    }
 }
