@@ -295,7 +295,8 @@ public class ConfigLoadActivity extends AppCompatActivity {
             stop=true;
             stoptimertask();
             if (taskTCP != null) {
-                mTcpClient.stopClient();
+                if (mTcpClient != null)
+                    mTcpClient.stopClient();
                 taskTCP.onCancelled();
                 taskTCP.cancel(true);
             }
@@ -305,6 +306,19 @@ public class ConfigLoadActivity extends AppCompatActivity {
             Log.e("Back Error","Back Control...");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving without back (rotation, finish) stops the connection loop and the timer too.
+        if (!stop) {
+            stop = true;
+            stoptimertask();
+            if (mTcpClient != null)
+                mTcpClient.stopClient();
+            taskTCP.cancel(true);
+        }
+        super.onDestroy();
     }
 
     public  void showProgress(final boolean show)
@@ -545,7 +559,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
         ////////////MODALITA DI FUNZIONAMENTO /////////////////
         // Leggo il registro di configurazione
-        modSelected.mOpt2&=65511;
+        modSelected.mOpt2&=65508;          // (0xffe4) clears the mode (bits 0-1) and the inputs (bits 3-4)
         modSelected.mOpt2 = modSelected.mOpt2 + selection;
 
         for(int i = 0; i < NIN; i++) {
@@ -788,37 +802,37 @@ public class ConfigLoadActivity extends AppCompatActivity {
     public void startTimer() {
         nTentativi =0;
         reciveAllcfg= 0;
+        // The password timer, if any, is cancelled before it is replaced.
+        if (timer != null) {
+            stoptimertask();
+        }
         //set a new Timer
         timer = new Timer();
         //initialize the TimerTask's job
         timerTask = new TimerTask() {
                 public void run() {
-                    // The work is posted to handler so that modSelected and the views are used on
-                    // the thread that created the activity, not on the Timer thread.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            if (taskTCP != null && !taskTCP.isCancelled()) {
-                                // Requests are sent only for type 18465. For any other type the
-                                // timer ticks without sending, and nTentativi stays 0.
-                                if (modSelected.mType == 18465) {
-                                    try {
-                                        LetturaCFG();
-                                        // The sleeps space the three requests 300 ms apart, so
-                                        // each tick spends at least 600 ms of its 1 s period.
-                                        TimeUnit.MILLISECONDS.sleep(300);
-                                        LetturaRegistro(5);
-                                        TimeUnit.MILLISECONDS.sleep(300);
-                                        LetturaRegistro(6);
-                                        nTentativi++;
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            } else {
-                                stoptimertask();
+                    // The requests go out from the Timer thread, so the pauses between them
+                    // never hold up the UI thread; replies still reach it through onProgressUpdate.
+                    if (taskTCP != null && !taskTCP.isCancelled()) {
+                        // Requests are sent only for type 18465. For any other type the
+                        // timer ticks without sending, and nTentativi stays 0.
+                        if (modSelected.mType == 18465) {
+                            try {
+                                LetturaCFG();
+                                // The sleeps space the three requests 300 ms apart, so
+                                // each tick spends at least 600 ms of its 1 s period.
+                                TimeUnit.MILLISECONDS.sleep(300);
+                                LetturaRegistro(5);
+                                TimeUnit.MILLISECONDS.sleep(300);
+                                LetturaRegistro(6);
+                                nTentativi++;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
-                    });
+                    } else {
+                        stoptimertask();
+                    }
                 }
             };
 

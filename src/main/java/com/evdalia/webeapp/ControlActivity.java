@@ -171,7 +171,8 @@ public class ControlActivity extends AppCompatActivity {
             stop = true;
             stoptimertask();
             if (taskTcp != null) {
-                mTcpClient.stopClient();
+                if (mTcpClient != null)
+                    mTcpClient.stopClient();
                 taskTcp.onCancelled();
                 taskTcp.cancel(true);
             }
@@ -180,6 +181,14 @@ public class ControlActivity extends AppCompatActivity {
         {
             Log.e("Back Error","Back Control...");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving without back (rotation, finish) closes the connection and the timer too.
+        if (!stop)
+            closeConn();
+        super.onDestroy();
     }
 
     @Override
@@ -980,43 +989,42 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     public void startTimer() {
+        // The password timer, if any, is cancelled before it is replaced.
+        if(timer!=null)
+            stoptimertask();
+
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
-                handler.post(new Runnable() {
-                    public void run() {
-                        if(taskTcp==null || taskTcp.isCancelled() )
-                            return;
+                if(taskTcp==null || taskTcp.isCancelled() )
+                    return;
 
-                        // Polling stops having effect once the task is missing or cancelled.
-                        LetturaRegistro(3);
-                        if(modSelected.mType == 18465){
-                            try {
-                                // The 400 ms pause spaces the second request from the status
-                                // request. It runs on the main thread, so the UI waits for that
-                                // time.
-                                TimeUnit.MILLISECONDS.sleep(400);
-                                LetturaRegistro(13);
-                            }
-                            catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        else if(modSelected.mType == 18467||modSelected.mType == 18466){
-                            try {
-                                TimeUnit.MILLISECONDS.sleep(400);
-                                LetturaRegistro(7);
-                            }
-                            catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                // Polling stops having effect once the task is missing or cancelled.
+                LetturaRegistro(3);
+                if(modSelected.mType == 18465){
+                    try {
+                        // The 400 ms pause spaces the second request from the status
+                        // request. It runs on the Timer thread, so the UI does not wait.
+                        TimeUnit.MILLISECONDS.sleep(400);
+                        LetturaRegistro(13);
                     }
-                });
+                    catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                else if(modSelected.mType == 18467||modSelected.mType == 18466){
+                    try {
+                        TimeUnit.MILLISECONDS.sleep(400);
+                        LetturaRegistro(7);
+                    }
+                    catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         };
-        // The first poll runs after 200 ms and then every 30 s. The work is posted to the
-        // main-thread handler, so sends run there too.
+        // The first poll runs after 200 ms and then every 30 s. The requests go out from the Timer
+        // thread; replies reach the main thread through onProgressUpdate.
         timer.schedule(timerTask, 200, IntervalTmr);
     }
     public void startTimerPass() {

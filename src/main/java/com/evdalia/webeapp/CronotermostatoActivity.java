@@ -148,6 +148,18 @@ public class CronotermostatoActivity extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// However the screen is left, the connection loop and the polling timer end with it.
+		stop = true;
+		stoptimertask();
+		if (mTcpClient != null) {
+			mTcpClient.stopClient();
+		}
+		taskTCP.cancel(true);
+		super.onDestroy();
+	}
+
 	public void showProgress(final boolean show) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
@@ -535,6 +547,10 @@ public class CronotermostatoActivity extends AppCompatActivity {
 	 * First poll after 200 ms, then every 30 s.
 	 */
 	public void startTimer() {
+		// The password timer, if any, is cancelled before it is replaced.
+		if(timer != null) {
+			stoptimertask();
+		}
 		//set a new Timer
 		timer = new Timer();
 
@@ -566,8 +582,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Gives the password reply 5 s to arrive. After authentication the task keeps running but does
-	 * nothing.
+	 * Gives the password reply 5 s to arrive. After authentication startTimer cancels it.
 	 */
 	public void startTimerPass() {
 		//set a new Timer

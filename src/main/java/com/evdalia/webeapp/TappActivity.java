@@ -192,6 +192,14 @@ public int getResId(String resName) {
         super.onBackPressed();
     }
     @Override
+    protected void onDestroy() {
+        // Leaving without back (rotation, finish) closes the connection and the timer too.
+        if (!stop)
+            closeConn();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -208,7 +216,8 @@ public int getResId(String resName) {
             //Chiudo canale connessione Server
             stoptimertask();
             if (this.taskTcp!=null) {
-                mTcpClient.stopClient();
+                if (mTcpClient != null)
+                    mTcpClient.stopClient();
                 taskTcp.onCancelled();
                 taskTcp.cancel(true);
             }
@@ -606,31 +615,31 @@ public int getResId(String resName) {
 
 //  Funzioni sul Timer
     public void startTimer() {
+        // The password timer, if any, is cancelled before it is replaced.
+        if (timer != null){
+            stoptimertask();
+        }
         //set a new Timer
         timer = new Timer();
 
         //initialize the TimerTask's job
         timerTask = new TimerTask() {
             public void run() {
-                //esegue la lettura dei registri sul thread UI
-                handler.post(new Runnable() {
-                    public void run() {
-                       // Polling stops sending once the TCP task is cancelled.
-                       if (taskTcp!=null && !taskTcp.isCancelled()){
-                           LetturaRegistro(0x03);
-                           if (modSelected.mType==18465){
-                               try {
-                                   TimeUnit.MILLISECONDS.sleep(300);
-                                   LetturaRegistro(0x0D);   //Temperatura
-                                   TimeUnit.MILLISECONDS.sleep(300);
-                                   LetturaRegistro(0x05);
-                               }catch (InterruptedException e){
-                                        e.printStackTrace();
-                               }
-                           }
-                       }
+                // The registers are read on the Timer thread, so the pauses do not hold up the UI.
+                // Polling stops sending once the TCP task is cancelled.
+                if (taskTcp!=null && !taskTcp.isCancelled()){
+                    LetturaRegistro(0x03);
+                    if (modSelected.mType==18465){
+                        try {
+                            TimeUnit.MILLISECONDS.sleep(300);
+                            LetturaRegistro(0x0D);   //Temperatura
+                            TimeUnit.MILLISECONDS.sleep(300);
+                            LetturaRegistro(0x05);
+                        }catch (InterruptedException e){
+                            e.printStackTrace();
+                        }
                     }
-                });
+                }
             }
         };
 
@@ -735,8 +744,7 @@ public int getResId(String resName) {
                                 if (!isAutheticate) {
                                       isAutheticate=true;
                                       // Switches from the password check to periodic register
-                                      // polling. The password timer's remaining ticks find
-                                      // isAutheticate true and do nothing.
+                                      // polling; startTimer cancels the password timer.
                                       startTimer();
                                       showProgress(false);
                                 }

@@ -6,9 +6,11 @@ import static com.evdalia.webeapp.ScreenKit.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -118,7 +121,10 @@ public class SettingsAndTableTest {
         }
     }
 
-    /** Loaded in mode 2 (Carichi), then mode 0: the IN2 choice shows again and Apply writes what it holds. */
+    /**
+     * Loaded in mode 2 (Carichi), then mode 0: the IN2 choice shows again and Apply writes what it
+     * holds, with mode 0 in mOpt2's low bits. Polling never holds up the UI thread.
+     */
     @Test
     public void inTwoChoiceShowsAgainAfterCarichiAndApplyWritesIt() throws Exception {
         try (Lan.Client c = new Lan.Client(Lan.B)) {
@@ -126,17 +132,26 @@ public class SettingsAndTableTest {
             byte[] carichi = cfg.clone();
             carichi[8] = 0;          // mOpt1 0x0040: mode 2
             carichi[9] = 0x40;
-            carichi[14] = 0;         // mOpt2 0: IN2 at level
-            carichi[15] = 0;
+            carichi[14] = 0;         // mOpt2 0x0002: IN2 at level, mode 2 from an earlier Apply
+            carichi[15] = 0x02;
             c.writeThenRead(c.frame(0x0C, 10, 0x43, carichi), 'L');
             Modulo m = Lan.B.modulo();
             Lan.save(m);
             ConfigLoadActivity a = null;
             try {
                 Intent i = new Intent(Lan.app(), ConfigLoadActivity.class).putExtra("moduloConfig", new Gson().toJson(m));
-                a = Robolectric.buildActivity(ConfigLoadActivity.class, i).setup().get();
-                ConfigLoadActivity f = a;
-                Lan.waitFor("form", 8000, () -> f.findViewById(R.id.scroll_form).getVisibility() == View.VISIBLE);
+                // created only, so that the loading polls run in the idles measured here
+                ActivityController<ConfigLoadActivity> ctl = Robolectric.buildActivity(ConfigLoadActivity.class, i).create();
+                a = ctl.get();
+                long longest = 0;
+                for (long end = System.currentTimeMillis() + 8000; a.findViewById(R.id.scroll_form).getVisibility() != View.VISIBLE; Lan.sleep(20)) {
+                    assertTrue("timed out waiting for the form", System.currentTimeMillis() < end);
+                    long t = System.nanoTime();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    longest = Math.max(longest, (System.nanoTime() - t) / 1000000);
+                }
+                assertTrue("UI thread held " + longest + " ms", longest < 500);
+                ctl.start().resume().visible();
                 frames();
                 assertEquals(View.GONE, a.findViewById(R.id.spinnerIn01).getVisibility());
                 ((Spinner) a.findViewById(R.id.spinnerModFun)).setSelection(0);
@@ -146,7 +161,7 @@ public class SettingsAndTableTest {
                 ((Spinner) a.findViewById(R.id.spinnerIn01)).setSelection(0);
                 a.findViewById(R.id.btn_applica).performClick();
                 Lan.run(500);
-                assertEquals("mOpt2: IN2 at level, as chosen", 0, word(c.read('L'), 19) & 0x10);
+                assertEquals("mOpt2: IN2 at level, as chosen, and mode 0", 0, word(c.read('L'), 19) & 0x13);
             } finally {
                 ScreenKit.close(a);
                 c.writeThenRead(c.frame(0x0C, 10, 0x43, cfg), 'L');
