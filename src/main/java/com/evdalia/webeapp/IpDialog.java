@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -47,10 +48,17 @@ public class IpDialog extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.btn_applica:
+                // Empty or non-numeric port text is refused before the module is changed; the
+                // dialog stays open.
+                int newPort;
+                try {
+                    newPort=Integer.parseInt(port.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(actvity, "Valore non ammissibile!!", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 mod.ipEsterno=iP.getText().toString();
-                // Empty or non-numeric port text makes parseInt throw NumberFormatException before
-                // anything is saved. ipEsterno has already been assigned by then.
-                mod.port=Integer.parseInt(port.getText().toString());
+                mod.port=newPort;
                 salva();
                 this.dismiss();
                 break;

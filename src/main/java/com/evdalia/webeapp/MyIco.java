@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 public class MyIco extends LinearLayout{
 
     private TextView info;
@@ -51,8 +49,11 @@ public class MyIco extends LinearLayout{
         name = (TextView) findViewById(R.id.name);
         imgBack = (ImageView) findViewById(R.id.imageBack);
         imgIco = (ImageView) findViewById(R.id.imageBtn);
-        String nomeRisS = getResources().getResourceEntryName(getId());
-        imgIco.setTag(nomeRisS);
+        // A MyIco made in code has no id, and so no name for its tag.
+        if (getId() != NO_ID) {
+            String nomeRisS = getResources().getResourceEntryName(getId());
+            imgIco.setTag(nomeRisS);
+        }
 
         setInfoVisible(false);
 
@@ -186,10 +187,16 @@ public class MyIco extends LinearLayout{
         }
     }
 
+    /**
+     * Shows green for 200 ms; the UI thread is not held meanwhile, so the green is drawn.
+     */
     public void pushGreen() throws InterruptedException {
         imgBack.setImageResource(green);
-        TimeUnit.MILLISECONDS.sleep(200);
-        imgBack.setImageResource(trasparent);
+        postDelayed(new Runnable() {
+            public void run() {
+                imgBack.setImageResource(trasparent);
+            }
+        }, 200);
     }
 
     public void setOnClickListener(OnClickListener clickListener) {

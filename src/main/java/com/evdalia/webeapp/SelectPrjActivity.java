@@ -114,8 +114,11 @@ public class SelectPrjActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
 
-        super.onStart();
+        super.onRestart();
         caricaModuli();
+        // With nothing saved yet the list stays the empty 200-slot array of the first start.
+        if (moduli==null)
+            moduli = new Modulo[200];
     }
 
     @Override

@@ -64,6 +64,9 @@ public class TCPClient {
      * @param message bytes to send
      */
     public boolean sendMessage(byte[] message) {
+        // nothing can be sent before the connection is open
+        if (dataOut == null)
+            return false;
         try {
             new sendTCP().executeOnExecutor(sender, message);
 
@@ -157,6 +160,9 @@ public class TCPClient {
 
                     long numero;
                     numero = inputStream.read(buffRecived);
+                    // end of stream: the module closed the connection
+                    if (numero < 0)
+                        break;
                     if (numero > 0) {
                         if (mMessageListener != null)
                             mMessageListener.messageReceived(Arrays.copyOfRange(buffRecived, 0, (int) numero));

@@ -69,10 +69,10 @@ import java.util.Queue;
                     DatagramPacket packet = new DatagramPacket(lMsg, 100);
                     //receive the data and put it in the packet
                     socket.receive(packet);
-                    // Only datagrams whose sender host name equals DEST_IP and whose first byte is
-                    // PREAMBOLO reach the listener. The copy is trimmed to the received length, so
-                    // a 7-byte reply gives 7 bytes, not 100.
-                    if(packet.getAddress().getHostName().equals(DEST_IP) && lMsg[0] == PREAMBOLO) {
+                    // Only datagrams whose sender address is DEST_IP's (resolved once, for the
+                    // first frame) and whose first byte is PREAMBOLO reach the listener. The copy
+                    // is trimmed to the received length, so a 7-byte reply gives 7 bytes, not 100.
+                    if(packet.getAddress().equals(dp.getAddress()) && lMsg[0] == PREAMBOLO) {
                         mMessageListener.messageReceived(Arrays.copyOfRange(lMsg,0,packet.getLength()));
                     }
                 }

@@ -25,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 /**
  * The app as the manifest joins it: the launcher, the list screen's exit, every screen from its
  * Intent, and what Global does at start.
@@ -44,6 +49,12 @@ public class AppTest {
         SelectPrjActivity a = launch();
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtNoWeBe).getVisibility());
         assertEquals(0, ((LinearLayout) a.findViewById(R.id.selecet_prj_form)).getChildCount());
+
+        // away and back (onRestart) with nothing saved, then Reload
+        ActivityController<SelectPrjActivity> c = Robolectric.buildActivity(SelectPrjActivity.class).setup();
+        c.pause().stop().restart().resume();
+        c.get().findViewById(R.id.btnReload).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.txtNoWeBe).getVisibility());
     }
 
     @Test
@@ -83,6 +94,54 @@ public class AppTest {
         }
         Activity n = Robolectric.buildActivity(NotificationActivity.class, new Intent(Lan.app(), NotificationActivity.class)).setup().get();
         assertEquals("No intent extras", ((TextView) n.findViewById(R.id.txtNotifica)).getText().toString());
+    }
+
+    /** The app's connections to dev that the stand-in holds open (its log: connected, not yet closed). */
+    private static Set<String> open(Lan.Dev dev) {
+        Set<String> open = new HashSet<>();
+        try {
+            for (String l : ControlScreenTest.log().split("\n")) {
+                int at = l.indexOf(" tcp " + dev.ip + ":");
+                if (at > 0 && l.endsWith(" connected"))
+                    open.add(l.substring(at, l.length() - 10));
+                else if (at > 0 && l.endsWith(" closed"))
+                    open.remove(l.substring(at, l.length() - 7));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return open;
+    }
+
+    private static Set<Thread> newTimerThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).collect(Collectors.toSet());
+    }
+
+    /** Each screen of a login module, finished without back (or rotated away), ends its connection and timers. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyModuleScreenLeftWithoutBackClosesItsConnectionAndTimers() {
+        Modulo m = Lan.B.modulo();
+        Lan.save(m);
+        String json = new Gson().toJson(m);
+        Object[][] screens = {{ControlActivity.class, "modulo", R.id.mainLayout}, {TappActivity.class, "modulo", R.id.mainLayout},
+                {ConfigLoadActivity.class, "moduloConfig", R.id.scroll_form}, {CronotermostatoActivity.class, "moduloConfig", R.id.mainLayout}};
+        for (Object[] s : screens) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) s[0];
+            Set<String> before = open(Lan.B);
+            Set<Thread> threads = Thread.getAllStackTraces().keySet();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(Lan.app(), cls).putExtra((String) s[1], json)).setup();
+            Lan.waitFor(cls.getSimpleName() + " logged in", 8000, () -> c.get().findViewById((int) s[2]).getVisibility() == View.VISIBLE);
+            Set<String> ours = open(Lan.B);
+            ours.removeAll(before);
+            assertEquals(1, ours.size());
+            Set<Thread> timers = newTimerThreads(threads);
+            c.get().finish();
+            c.pause().stop().destroy();
+            Lan.waitFor(cls.getSimpleName() + " connection and timers ended", 3000,
+                    () -> Collections.disjoint(open(Lan.B), ours) && timers.stream().noneMatch(Thread::isAlive));
+        }
     }
 
     @Test

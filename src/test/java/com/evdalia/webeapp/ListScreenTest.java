@@ -243,6 +243,11 @@ public class ListScreenTest {
         assertEquals("192.0.2.13", text(d, R.id.txtIP));
         assertEquals("8002", text(d, R.id.txtPort));
         type(d, R.id.txtIP, "198.51.100.7");
+        type(d, R.id.txtPort, "");
+        click(d, R.id.btn_applica);
+        assertTrue("an empty port is refused, the dialog stays", d.isShowing());
+        assertEquals("Valore non ammissibile!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("192.0.2.13", Lan.saved()[1].ipEsterno);
         type(d, R.id.txtPort, "9001");
         click(d, R.id.btn_applica);
         Modulo[] s = Lan.saved();

@@ -1,5 +1,6 @@
 package com.evdalia.webeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,5 +53,20 @@ public class UdpTest {
         udp.stopUDP();
         t.join(2000);
         assertFalse(t.isAlive());
+    }
+
+    /** Its address given as a number whose host has a name (127.0.0.1 here): the frame sent there comes back and is handed on. */
+    @Test
+    public void repliesFromANumericAddressWithAHostNameAreHandedOn() throws Exception {
+        LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
+        UDP udp = new UDP(got::add, "127.0.0.1", 6090, read(3));
+        Thread t = new Thread(udp::run);
+        t.start();
+        try {
+            assertArrayEquals(read(3), got.poll(3, TimeUnit.SECONDS));
+        } finally {
+            udp.stopUDP();
+            t.join(2000);
+        }
     }
 }
