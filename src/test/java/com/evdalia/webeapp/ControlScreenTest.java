@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.nio.file.Paths;
 
-/** Issue 5, job 8: the control screen of every module type against the module stand-in. */
+/** The control screen of every module type against the module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
     private static final int[] VIEWS = {R.id.Row1, R.id.Row3, R.id.btn_in02, R.id.btn_in05, R.id.btn_out02,

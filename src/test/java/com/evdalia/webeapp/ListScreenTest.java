@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 4, the list screen (SelectPrjActivity) as a user reaches it from the launcher, against the
+ * The list screen (SelectPrjActivity) as a user reaches it from the launcher, against the
  * module stand-in: scan and Reload, Add, the row menu, opening a module, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,7 @@ public class ListScreenTest {
         return d;
     }
 
-    // ---- jobs ------------------------------------------------------------------------------
+    // ---- tests -----------------------------------------------------------------------------
 
     @Test
     public void scanMarksAnsweringModulesLocalWithTheirDataAndReloadRescans() throws Exception {

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 6's push jobs through the app's own code: the row menu, adding and opening a module, a
+ * The push features through the app's own code: the row menu, adding and opening a module, a
  * new token, push messages and PushDialog. The test plays Firebase's part (onNewToken,
  * onMessageReceived); the push stand-in's log shows what reached the servers.
  */
@@ -160,7 +160,7 @@ public class PushTest {
         return (NotificationManager) Lan.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void rowMenuEnablesPush() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Helpers of the issue-5 screen tests: open a screen as the user does, read what it shows. */
+/** Helpers of the module-screen tests: open a screen as the user does, read what it shows. */
 final class ScreenKit {
     private ScreenKit() {
     }

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
-/** Issue 5, jobs 10 and 11: module settings (ConfigLoadActivity) and the weekly table, on module B. */
+/** Module settings (ConfigLoadActivity) and the weekly table, on module B. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndTableTest {
     private static final String[] DESCR = {"Ogni ingresso", "In modalità serranda", "L'ingresso IN1 comanda", "L'ingresso IN1 apre"};

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 5, job 9: the shutter screen (TappActivity) against module C. */
+/** The shutter screen (TappActivity) against module C. */
 @RunWith(RobolectricTestRunner.class)
 public class ShutterScreenTest {
 

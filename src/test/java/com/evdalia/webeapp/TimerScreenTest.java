@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 5, job 12: the timers screen from the list's row handler (TimerDialog: ControlScreenTest). */
+/** The timers screen from the list's row handler (TimerDialog: ControlScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TimerScreenTest {
 
