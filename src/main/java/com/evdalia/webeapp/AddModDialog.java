@@ -66,13 +66,13 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
         btnReload.setOnClickListener(this);
 
         //letura delle preferenze memorizzate
-        mPrefs = activity.getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
+        mPrefs = activity.getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
         gson = new Gson();
-        String json = mPrefs.getString("ModuloSaved", "");
+        String json = mPrefs.getString(Global.MOD_SAVED, "");
         moduli = gson.fromJson(json, Modulo[].class);
         // With no stored preference the JSON is empty, and Gson then returns null.
         if(moduli==null) {
-            moduli = new Modulo[200]; //max 200 moduli salvati
+            moduli = new Modulo[Global.MAX_MOD]; //max 200 moduli salvati
         }
 
         sendUDP();
@@ -130,8 +130,7 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                             // list.
                             salva();
                             activity.setListModuli(moduli);
-                            // 0x0800 is bit 11 (2048).
-                            if((moduli[iFree].mOpt1 & 0x0800) == 2048) { //se in_9 abilitato, costruisco il token per push
+                            if((moduli[iFree].mOpt1 & Global.MOPT_MS)==Global.MOPT_MS) { //se in_9 abilitato, costruisco il token per push
                                 activity.regTokePush(moduli[iFree].SN, iFree);
                             }
                             activity.showAllModuli();
@@ -158,7 +157,7 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
         SharedPreferences.Editor editor = mPrefs.edit();
         gson = new Gson();
         String json = gson.toJson(moduli);
-        editor.putString("ModuloSaved", json);
+        editor.putString(Global.MOD_SAVED, json);
         editor.apply();
         return true;
     }
@@ -217,16 +216,16 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
         @Override
         protected Boolean doInBackground(Void... params) {
             byte[] lMsg = new byte[100];
-            String[] IPaddr = new String[200];
+            String[] IPaddr = new String[Global.MAX_MOD];
             //discovery
-            newMod = new Modulo[200]; //max 200 nuovi possibili moduli
+            newMod = new Modulo[Global.MAX_MOD]; //max 200 nuovi possibili moduli
             DatagramSocket ds = null;
             try {
                 // The socket binds the same port 6090 the broadcast targets, so replies sent to
                 // that port arrive on this socket.
-                ds = new DatagramSocket(6090);
+                ds = new DatagramSocket(Global.UDP_PORT);
                 DatagramPacket dp;
-                dp = new DatagramPacket(msgToSend, msgToSend.length, InetAddress.getByName("255.255.255.255"), 6090);
+                dp = new DatagramPacket(msgToSend, msgToSend.length, InetAddress.getByName("255.255.255.255"), Global.UDP_PORT);
                 ds.setBroadcast(true);
                 ds.send(dp);
                 int indIP = 0;
@@ -292,7 +291,7 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                             newMod[indMod].VerFirm = Double.parseDouble(lMsg[15]+"."+lMsg[16]);
                             //moduloEsterno
                             newMod[indMod].ipEsterno = "203.0.113.10";
-                            newMod[indMod].port = 8002;
+                            newMod[indMod].port = Global.PORT_SERVER;
                             indMod++;
                         }
                         indIP++; //enable a nuovo indirizzo
@@ -329,19 +328,19 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                 String nome = newMod[i].SN;
                 // Types not listed here show the serial only.
                 switch (newMod[i].mType) {
-                    case 0x4818:
+                    case Global.WEBE_LAN:
                         nome+= " WeBe Lan";
                         break;
-                    case 0x4820:
+                    case Global.WEBE:
                         nome+= " WeBe";
                         break;
-                    case 0x4821:
+                    case Global.WEBE_LOAD:
                         nome+= " WeBe Genius";
                         break;
-                    case 0x4822:
+                    case Global.WEBE_GSM_ETH:
                         nome+= " WeBe GSM ETH";
                         break;
-                    case 0x4823:
+                    case Global.WEBE_GSM:
                         nome+= " WeBe GSM";
                         break;
                 }

@@ -254,7 +254,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
             ip = modSelected.ipAddress;
             // Local modules are always reached on port 5000; remote ones use the stored external
             // address and port.
-            port = 5000;
+            port = Global.PORT;
         } else {
             ip = modSelected.ipEsterno;
             port = modSelected.port;
@@ -273,7 +273,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
         // Firmware 1.39 or later, or type 0x4822, must first answer with a password packet. Until
         // then the form stays hidden, and the read timer starts only on that reply. Other modules
         // are polled at once.
-        if (modSelected.VerFirm>=1.39 || modSelected.mType==0x4822) {
+        if (modSelected.VerFirm>=Global.verFwPass || modSelected.mType==Global.WEBE_GSM_ETH) {
             showProgress(true);
             startTimerPass();   // timer in attesa della password
         }else{
@@ -323,7 +323,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
     public  void showProgress(final boolean show)
     {
-        if ( Build.VERSION.SDK_INT >= 13) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             //sopra l'api 13
             int shortAnimTime = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
@@ -512,7 +512,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
         // Bits 5-6 of mOpt1 hold the operating mode 0-3, in the spinner's order. For example,
         // mOpt1 = 0x45 gives mode 2. Output 1 then has polarity 1 and output mode 1, and output 2
         // has both set to 0.
-        int selection = (reg & 0x60)>>5;      //  0110 0000
+        int selection = (reg & Global.MASK_MODD)>>5;      //  0110 0000
         spinnerModFun.setSelection(selection);
 
         ////////////GESTIONE INGRESSI /////////////////
@@ -539,9 +539,9 @@ public class ConfigLoadActivity extends AppCompatActivity {
         }
 
 
-        txtTime.setText(String.valueOf(modSelected.regActual[6]));
-        txtTime00.setText(String.valueOf(modSelected.regActual[5]));
-        txtTime01.setText(String.valueOf(modSelected.regActual[6]));
+        txtTime.setText(String.valueOf(modSelected.regActual[regTempOut2]));
+        txtTime00.setText(String.valueOf(modSelected.regActual[regTempOut1]));
+        txtTime01.setText(String.valueOf(modSelected.regActual[regTempOut2]));
 
 
         showProgress(false);
@@ -589,23 +589,23 @@ public class ConfigLoadActivity extends AppCompatActivity {
         pckgEstesoScritturaCFG();
 
         // The previous register values are kept in regOld before being overwritten.
-        modSelected.regOld[5] = modSelected.regActual[5];
-        modSelected.regOld[6] = modSelected.regActual[6];
+        modSelected.regOld[regTempOut1] = modSelected.regActual[regTempOut1];
+        modSelected.regOld[regTempOut2] = modSelected.regActual[regTempOut2];
 
         if (selection!=1 && selection!=3) {
             // Integer.valueOf throws on empty or non-numeric text, so the time fields must hold
             // digits.
-            modSelected.regActual[5] = Integer.valueOf(txtTime00.getText().toString());
-            modSelected.regActual[6] = Integer.valueOf(txtTime01.getText().toString());
+            modSelected.regActual[regTempOut1] = Integer.valueOf(txtTime00.getText().toString());
+            modSelected.regActual[regTempOut2] = Integer.valueOf(txtTime01.getText().toString());
         }else {
-            modSelected.regActual[5] = Integer.valueOf(txtTime.getText().toString());
-            modSelected.regActual[6] = Integer.valueOf(txtTime.getText().toString());
+            modSelected.regActual[regTempOut1] = Integer.valueOf(txtTime.getText().toString());
+            modSelected.regActual[regTempOut2] = Integer.valueOf(txtTime.getText().toString());
 
         }
         // This splits the value into high and low bytes: 300 = 0x012C gives 1 and 44. Values above
         // 0xFFFF lose their upper bits.
-        ScritturaRegistro(5,(modSelected.regActual[5] & 0xFF00)/256,modSelected.regActual[5] & 0x00FF);  // Tempo di impulso
-        ScritturaRegistro(6,(modSelected.regActual[6] & 0xFF00)/256,modSelected.regActual[6] & 0x00FF);  // Tempo di impulso
+        ScritturaRegistro(regTempOut1,(modSelected.regActual[regTempOut1] & 0xFF00)/256,modSelected.regActual[regTempOut1] & 0x00FF);  // Tempo di impulso
+        ScritturaRegistro(regTempOut2,(modSelected.regActual[regTempOut2] & 0xFF00)/256,modSelected.regActual[regTempOut2] & 0x00FF);  // Tempo di impulso
 
 
         // The reset is sent last, after the configuration and both timing registers.
@@ -621,15 +621,15 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
 
     private void salva(){
-        SharedPreferences pref = getSharedPreferences("PrefSaved", MODE_PRIVATE);
-        String moduliSaved = pref.getString("ModuloSaved", "");
+        SharedPreferences pref = getSharedPreferences(Global.PREF_SAVED, MODE_PRIVATE);
+        String moduliSaved = pref.getString(Global.MOD_SAVED, "");
         Gson gson = new Gson();
         Modulo[] modul = gson.fromJson(moduliSaved, Modulo[].class);
         // This needs a saved list under ModuloSaved with an entry at indexList; the modified
         // module replaces that entry.
         modul[modSelected.indexList]=modSelected;
         SharedPreferences.Editor editorRemember = pref.edit();
-        editorRemember.putString("ModuloSaved", gson.toJson(modul));
+        editorRemember.putString(Global.MOD_SAVED, gson.toJson(modul));
         editorRemember.apply();
     }
 
@@ -816,15 +816,15 @@ public class ConfigLoadActivity extends AppCompatActivity {
                     if (taskTCP != null && !taskTCP.isCancelled()) {
                         // Requests are sent only for type 18465. For any other type the
                         // timer ticks without sending, and nTentativi stays 0.
-                        if (modSelected.mType == 18465) {
+                        if (modSelected.mType == Global.WEBE_LOAD) {
                             try {
                                 LetturaCFG();
                                 // The sleeps space the three requests 300 ms apart, so
                                 // each tick spends at least 600 ms of its 1 s period.
                                 TimeUnit.MILLISECONDS.sleep(300);
-                                LetturaRegistro(5);
+                                LetturaRegistro(regTempOut1);
                                 TimeUnit.MILLISECONDS.sleep(300);
-                                LetturaRegistro(6);
+                                LetturaRegistro(regTempOut2);
                                 nTentativi++;
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -929,12 +929,12 @@ public class ConfigLoadActivity extends AppCompatActivity {
                         case CmdScritturaReg:
                             switch (valuesRicev[3]) {
                                 case regTempOut1:
-                                    modSelected.regActual[5] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
+                                    modSelected.regActual[regTempOut1] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
                                     reciveAllcfg |= 0x02;
                                     break;
 
                                 case regTempOut2:
-                                    modSelected.regActual[6] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
+                                    modSelected.regActual[regTempOut2] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
                                     reciveAllcfg |= 0x04;
                                     break;
                             }

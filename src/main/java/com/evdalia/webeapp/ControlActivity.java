@@ -75,7 +75,7 @@ public class ControlActivity extends AppCompatActivity {
         ip = modSelected.ipAddress;
         // Local modules always use port 5000. Remote ones use the stored external address and
         // port.
-        port = 5000;
+        port = Global.PORT;
         if(!modSelected.isLocal){
             ip = modSelected.ipEsterno;
             port = modSelected.port;
@@ -146,7 +146,7 @@ public class ControlActivity extends AppCompatActivity {
         // When this condition holds, polling starts at once. Otherwise the screen waits behind the
         // progress bar for a CmdPassword reply, which starts polling. startTimerPass closes the
         // screen if that reply has not arrived by its first check.
-        if (this.modSelected.VerFirm<1.39 && this.modSelected.mType != 18466) {
+        if (this.modSelected.VerFirm<Global.verFwPass && this.modSelected.mType != Global.WEBE_GSM_ETH) {
             startTimer();
         }else {
             showProgress(true);
@@ -256,31 +256,31 @@ public class ControlActivity extends AppCompatActivity {
         // Module types not listed keep every row visible and show the noDivice message.
         switch (this.modSelected.mType)
         {
-            case 18466:
+            case Global.WEBE_GSM_ETH:
                 findViewById(R.id.Row1).setVisibility(View.GONE);
                 findViewById(R.id.Row3).setVisibility(View.GONE);
                 in02.setVisibility(View.GONE);
                 out02.setVisibility(View.GONE);
                 findViewById(R.id.tempLayout).setVisibility(View.GONE);
                 break;
-            case 18467:
+            case Global.WEBE_GSM:
                 findViewById(R.id.Row1).setVisibility(View.GONE);
                 findViewById(R.id.Row3).setVisibility(View.GONE);
                 out02.setVisibility(View.GONE);
                 findViewById(R.id.tempLayout).setVisibility(View.GONE);
                 break;
-            case 18465:
+            case Global.WEBE_LOAD:
                 findViewById(R.id.Row1).setVisibility(View.GONE);
                 findViewById(R.id.Row3).setVisibility(View.GONE);
                 in02.setVisibility(View.GONE);
                 out02.setVisibility(View.GONE);
                 findViewById(R.id.gsmLayout).setVisibility(View.GONE);
                 break;
-            case 18456:
+            case Global.WEBE_LAN:
                 out05.setVisibility(View.GONE);
                 findViewById(R.id.RowExtra).setVisibility(View.GONE);
                 break;
-            case 18464:
+            case Global.WEBE:
                 findViewById(R.id.Row3).setVisibility(View.GONE);
                 in05.setVisibility(View.GONE);
                 findViewById(R.id.RowExtra).setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class ControlActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(modSelected.mType == 18465&&modSelected.isLocal){
+        if(modSelected.mType == Global.WEBE_LOAD&&modSelected.isLocal){
             menu.add(0, 2, 2, "Impostazioni modulo");}
 
         return true;
@@ -350,7 +350,7 @@ public class ControlActivity extends AppCompatActivity {
                 dialog.show();
                 break;
             case 2:
-                if(modSelected.mType == 18465){
+                if(modSelected.mType == Global.WEBE_LOAD){
                     // The connection is closed before the configuration screen opens. The module
                     // is passed as JSON under "moduloConfig".
                     finish();
@@ -405,7 +405,7 @@ public class ControlActivity extends AppCompatActivity {
         int nFun = ico.nFun;
         switch (this.modSelected.mType)
         {
-            case 18456:
+            case Global.WEBE_LAN:
                 // Only functions with an index above 5 send a command; clicks on lower indexes do
                 // nothing.
                 if(nFun>5) {
@@ -426,11 +426,11 @@ public class ControlActivity extends AppCompatActivity {
                     if (ScritturaRegistro(3, (regActual & MSB) / 256, regActual & LSB))
                         updateStatusGUI((byte) ((regActual & MSB) / 256), (byte) (regActual & LSB));
                     else
-                        showToast("Errore invio pacchetto");
+                        showToast(err_SendPck);
                 }
                 break;
-            case 18465:
-            case 18466:
+            case Global.WEBE_LOAD:
+            case Global.WEBE_GSM_ETH:
                 if(nFun>1) {
                     // For these types the register bit index equals nFun, and every click flips
                     // that bit. Example: nFun = 3 flips 0x08, which updateStatusGUI shows on
@@ -441,10 +441,10 @@ public class ControlActivity extends AppCompatActivity {
                     if (ScritturaRegistro(3, (regActual & MSB) / 256, regActual & LSB))
                         updateStatusGUI((byte) ((regActual & MSB) / 256), (byte) (regActual & LSB));
                     else
-                        showToast("Errore invio pacchetto");
+                        showToast(err_SendPck);
                 }
                 break;
-            case 18464:
+            case Global.WEBE:
                 if(nFun>4) {
                     int regOut = (int) Math.pow(2, nFun);
                     regOld = regActual;
@@ -452,10 +452,10 @@ public class ControlActivity extends AppCompatActivity {
                     if (ScritturaRegistro(3, (regActual & MSB) / 256, regActual & LSB))
                         updateStatusGUI((byte) ((regActual & MSB) / 256), (byte) (regActual & LSB));
                     else
-                        showToast("Errore invio pacchetto");
+                        showToast(err_SendPck);
                 }
                 break;
-            case 18467:
+            case Global.WEBE_GSM:
                 if(nFun>2) {
                     int regOut = (int) Math.pow(2, nFun);
                     regOld = regActual;
@@ -463,7 +463,7 @@ public class ControlActivity extends AppCompatActivity {
                     if (ScritturaRegistro(3, (regActual & MSB) / 256, regActual & LSB))
                         updateStatusGUI((byte) ((regActual & MSB) / 256), (byte) (regActual & LSB));
                     else
-                        showToast("Errore invio pacchetto");
+                        showToast(err_SendPck);
                 }
                 break;
         }
@@ -653,7 +653,7 @@ public class ControlActivity extends AppCompatActivity {
         // field 149 to 163, and the checksum byte 165.
         offset += 60;
 
-        if(modSelected.mType == 18465){
+        if(modSelected.mType == Global.WEBE_LOAD){
             if(modSelected.nomeFunzExtra==null)
                 modSelected.nomeFunzExtra="Temperatura";
             temp = modSelected.nomeFunzExtra.toCharArray();
@@ -697,16 +697,16 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void salva(){
-        SharedPreferences prefs =  getSharedPreferences("PrefSaved", Context.MODE_PRIVATE );
+        SharedPreferences prefs =  getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE );
         Gson gson = new Gson();
-        String json = prefs.getString("ModuloSaved", "");
+        String json = prefs.getString(Global.MOD_SAVED, "");
         Modulo[] moduliMem = gson.fromJson(json, Modulo[].class);
         // This needs an existing "ModuloSaved" list whose length is greater than indexList. Only
         // that entry is replaced, and the whole list is written back.
         moduliMem[modSelected.indexList] = modSelected;
         SharedPreferences.Editor editor = prefs.edit();
         json = gson.toJson(moduliMem);
-        editor.putString("ModuloSaved", json);
+        editor.putString(Global.MOD_SAVED, json);
         editor.apply();
     }
 
@@ -777,7 +777,7 @@ public class ControlActivity extends AppCompatActivity {
                                         // one byte later for type 18465. Example: with numFun = 4
                                         // they start at byte 89, or at byte 90 for that type.
                                         int LastIdFun = LengthNameImp + LengthAddress + (modSelected.numFun)+5;
-                                        if(modSelected.mType==18465)
+                                        if(modSelected.mType==Global.WEBE_LOAD)
                                             LastIdFun++;
                                         modSelected.nomeModulo="";
                                         // Each text field ends at its first zero byte or at the
@@ -883,7 +883,7 @@ public class ControlActivity extends AppCompatActivity {
     private void updateStatusGUI(byte bMsb,byte bLsb){
         switch (this.modSelected.mType)
         {
-            case 18456:
+            case Global.WEBE_LAN:
                 in00.setRedTrasparent(bLsb & 0x01);
                 in01.setRedTrasparent((bLsb & 0x02) >> 1);
                 in02.setRedTrasparent((bLsb & 0x04) >> 2);
@@ -898,8 +898,8 @@ public class ControlActivity extends AppCompatActivity {
                 out04.setGreenTrasparent((bMsb & 0x04) >> 2);
 
                 break;
-            case 18465:
-            case 18466:
+            case Global.WEBE_LOAD:
+            case Global.WEBE_GSM_ETH:
                 in00.setRedTrasparent(bLsb & 0x01);
                 in01.setRedTrasparent((bLsb & 0x02) >> 1);
 
@@ -907,7 +907,7 @@ public class ControlActivity extends AppCompatActivity {
                 out01.setGreenTrasparent((bLsb & 0x08) >> 3);
                 break;
 
-            case 18464:
+            case Global.WEBE:
                 in00.setRedTrasparent(bLsb & 0x01);
                 in01.setRedTrasparent((bLsb & 0x02) >> 1);
                 in02.setRedTrasparent((bLsb & 0x04) >> 2);
@@ -918,7 +918,7 @@ public class ControlActivity extends AppCompatActivity {
                 out01.setGreenTrasparent((bLsb & 0x40) >> 6);
                 out02.setGreenTrasparent((bLsb & 0x80) >> 7);
                 break;
-            case 18467:
+            case Global.WEBE_GSM:
                 in00.setRedTrasparent(bLsb & 0x01);
                 in01.setRedTrasparent((bLsb & 0x02) >> 1);
                 in02.setRedTrasparent((bLsb & 0x04) >> 2);
@@ -932,7 +932,7 @@ public class ControlActivity extends AppCompatActivity {
 
     private void updateTemp(byte H,byte L){
 
-        if(this.modSelected.mType != 18465) {
+        if(this.modSelected.mType != Global.WEBE_LOAD) {
             txtTempDec.setText("--,");
             txtTempVirgola.setText("--");
         }
@@ -966,7 +966,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void updateGsm(byte  H,byte iL){
-        if(this.modSelected.mType == 18466||this.modSelected.mType == 18467) {
+        if(this.modSelected.mType == Global.WEBE_GSM_ETH||this.modSelected.mType == Global.WEBE_GSM) {
             // Only the low 6 bits are used, giving 0 to 63. Example: 0x52 gives 18, which shows
             // gsm3. The thresholds 24, 16, 9 and 1 pick the icon.
             byte L = (byte) (iL & 0x3F);
@@ -1001,7 +1001,7 @@ public class ControlActivity extends AppCompatActivity {
 
                 // Polling stops having effect once the task is missing or cancelled.
                 LetturaRegistro(3);
-                if(modSelected.mType == 18465){
+                if(modSelected.mType == Global.WEBE_LOAD){
                     try {
                         // The 400 ms pause spaces the second request from the status
                         // request. It runs on the Timer thread, so the UI does not wait.
@@ -1012,7 +1012,7 @@ public class ControlActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                else if(modSelected.mType == 18467||modSelected.mType == 18466){
+                else if(modSelected.mType == Global.WEBE_GSM||modSelected.mType == Global.WEBE_GSM_ETH){
                     try {
                         TimeUnit.MILLISECONDS.sleep(400);
                         LetturaRegistro(7);

@@ -132,7 +132,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 		taskTCP = new connectTaskTcp();
 		// doInBackground loops until stop, so the task goes on the thread pool. On the default
 		// serial executor it would hold up every later AsyncTask.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			taskTCP.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			taskTCP.execute();
@@ -345,10 +345,10 @@ public class CronotermostatoActivity extends AppCompatActivity {
 					setImage(imgV,idOff);
 				}
 				j++;
-				if(j >= 48) {
+				if(j >= nMaxMezzore) {
 					j = 0;
 					k++;
-					if(k >= 7 ) {
+					if(k >= nMaxGioni) {
 						k = 0;
 					}
 				}

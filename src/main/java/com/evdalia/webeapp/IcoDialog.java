@@ -208,8 +208,8 @@ public class IcoDialog extends Dialog implements View.OnClickListener{
      */
     private void salva(){
 
-        SharedPreferences prefs = actvity.getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
-        String json = prefs.getString("ModuloSaved", "");
+        SharedPreferences prefs = actvity.getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
+        String json = prefs.getString(Global.MOD_SAVED, "");
 
         Modulo[] modList = new Gson().fromJson(json, Modulo[].class);
         modList[mod.indexList]=mod;
@@ -218,7 +218,7 @@ public class IcoDialog extends Dialog implements View.OnClickListener{
 
         Gson gson = new Gson();
         json = gson.toJson(modList);
-        editor.putString("ModuloSaved", json);
+        editor.putString(Global.MOD_SAVED, json);
         // apply() writes to disk asynchronously, but later reads of these preferences already see
         // the new value.
         editor.apply();

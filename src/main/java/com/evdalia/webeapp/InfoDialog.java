@@ -55,21 +55,21 @@ public class InfoDialog extends Dialog implements View.OnClickListener{
 
         // A type code without a name is shown in decimal. For example, 0x4900 prints as "18688".
         switch(mod.mType){
-            case 0x4820:
+            case Global.WEBE:
                 modello.setText("WeBe");
                 break;
-            case 0x4821:
+            case Global.WEBE_LOAD:
                 modello.setText("WeBe Genius");
                 break;
-            case 0x4822:
+            case Global.WEBE_GSM_ETH:
                 modello.setText("GSM ETH") ;
 
                 break;
-            case 0x4823:
+            case Global.WEBE_GSM:
                 modello.setText("WeBe GSM");
 
                 break;
-            case 0x4818:
+            case Global.WEBE_LAN:
                 modello.setText("WeBe Lan");
                 break;
             default:

@@ -74,8 +74,8 @@ public class IpDialog extends Dialog implements View.OnClickListener{
      */
     private void salva(){
 
-        SharedPreferences prefs = actvity.getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
-        String json = prefs.getString("ModuloSaved", "");
+        SharedPreferences prefs = actvity.getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
+        String json = prefs.getString(Global.MOD_SAVED, "");
 
         Modulo[] modList = new Gson().fromJson(json, Modulo[].class);
         modList[mod.indexList]=mod;
@@ -84,7 +84,7 @@ public class IpDialog extends Dialog implements View.OnClickListener{
 
         Gson gson = new Gson();
         json = gson.toJson(modList);
-        editor.putString("ModuloSaved", json);
+        editor.putString(Global.MOD_SAVED, json);
         editor.apply();
     }
 }

@@ -42,20 +42,20 @@ public class Modulo implements Serializable{
         // The counts (in + out) per type code are 5+3, 2+2, 2+2, 3+2 and 6+5. Any other code gets
         // 6+6.
         switch(mType) {
-            case 0x4820://base
+            case Global.WEBE://base
                 numIn=5;
                 numOut=3;
                 break;
-            case 0x4821://genius
-            case 0x4822://gsm eth
+            case Global.WEBE_LOAD://genius
+            case Global.WEBE_GSM_ETH://gsm eth
                 numIn=2;
                 numOut=2;
                 break;
-            case 0x4823://gsm
+            case Global.WEBE_GSM://gsm
                 numIn=3;
                 numOut=2;
                 break;
-            case 0x4818://Lan
+            case Global.WEBE_LAN://Lan
                 numIn=6;
                 numOut=5;
                 break;
@@ -70,9 +70,9 @@ public class Modulo implements Serializable{
         nomeFunzioni=new String[numFun];
         nomeIco=new String[numFun];
         switch(mType) {
-            case 0x4818:
-            case 0x4820:
-            case 0x4821:
+            case Global.WEBE_LAN:
+            case Global.WEBE:
+            case Global.WEBE_LOAD:
                 //base
                 //ingressi
                 for(int i=0;i<numIn;i++) {
@@ -87,7 +87,7 @@ public class Modulo implements Serializable{
                 break;
             // These types fill slots by hand: 4 slots here (2+2) and 5 below (3+2), matching
             // numFun. Types not listed, including the default, leave every name null.
-            case 0x4822://gsm eth
+            case Global.WEBE_GSM_ETH://gsm eth
                 nomeFunzioni[0]="Sirena";
                 nomeFunzioni[1]="Antifurto";
                 nomeFunzioni[2]="LOCK";
@@ -97,7 +97,7 @@ public class Modulo implements Serializable{
                 nomeIco[2]="lock";
                 nomeIco[3]="wifi";
                 break;
-            case 0x4823://gsm
+            case Global.WEBE_GSM://gsm
                 nomeFunzioni[0]="Sirena";
                 nomeFunzioni[1]="Antifurto";
                 nomeFunzioni[2]="12V";

@@ -124,8 +124,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
         String DeviceName=adapter!=null?adapter.getName():null;
         if(DeviceName==null) DeviceName="No deviceName";
-        SharedPreferences prefs = getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
-        String json = prefs.getString("ModuloSaved", "");
+        SharedPreferences prefs = getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
+        String json = prefs.getString(Global.MOD_SAVED, "");
 
         Modulo[] modList = new Gson().fromJson(json, Modulo[].class);
         try {
@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // any other code clears it, and an IOException leaves the earlier value.
                     int sc=c.getResponseCode();
                     c.disconnect();
-                    if(sc==200){
+                    if(sc==Global.OK_REQUEST){
                         modList[i].dataRegToken= Calendar.getInstance();
                     }else{
                         modList[i].dataRegToken=null;
@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreferences.Editor editor =  prefs.edit();
             Gson gson = new Gson();
             json = gson.toJson(modList);
-            editor.putString("ModuloSaved", json);
+            editor.putString(Global.MOD_SAVED, json);
             editor.apply();
         }
 

@@ -100,14 +100,14 @@ public class PushDialog extends Dialog implements android.view.View.OnClickListe
 
     private void salva() {
 
-        SharedPreferences prefs = actvity.getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
+        SharedPreferences prefs = actvity.getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
         Modulo[] listModule;
-        listModule = new Gson().fromJson(prefs.getString("ModuloSaved", ""), Modulo[].class);
+        listModule = new Gson().fromJson(prefs.getString(Global.MOD_SAVED, ""), Modulo[].class);
         listModule[mod.indexList] = mod;
 
         SharedPreferences.Editor editor = prefs.edit();
         String json = new Gson().toJson(listModule);
-        editor.putString("ModuloSaved", json);
+        editor.putString(Global.MOD_SAVED, json);
 
         editor.apply();
     }

@@ -65,7 +65,7 @@ public class SelectPrjActivity extends AppCompatActivity {
     private Button btnAddMod;
     private Button btnSelected;
     private TextView txtNoWeBe;
-    private RowModulo[] elencoRow= new RowModulo[200];
+    private RowModulo[] elencoRow= new RowModulo[Global.MAX_MOD];
     private SendUdpTask mUdpTask;
     private int indexModSelected;
     private Modulo[] moduli;
@@ -95,14 +95,14 @@ public class SelectPrjActivity extends AppCompatActivity {
         btnAddMod = (Button) findViewById(R.id.btnAddMod);
         txtNoWeBe = (TextView) findViewById(R.id.txtNoWeBe);
         mainLayout = (LinearLayout) findViewById(R.id.selecet_prj_form);
-        ipAddress = new String[200];
+        ipAddress = new String[Global.MAX_MOD];
 
-        mPrefs = getSharedPreferences("PrefSaved", Context.MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
         caricaModuli();
         // On first run a 200-slot array is created; the slot count matches elencoRow and
         // ipAddress.
         if (moduli==null) {
-            moduli = new Modulo[200];
+            moduli = new Modulo[Global.MAX_MOD];
             txtNoWeBe.setVisibility(View.VISIBLE);
         } else {
             if(checkIntegritaMod())
@@ -118,7 +118,7 @@ public class SelectPrjActivity extends AppCompatActivity {
         caricaModuli();
         // With nothing saved yet the list stays the empty 200-slot array of the first start.
         if (moduli==null)
-            moduli = new Modulo[200];
+            moduli = new Modulo[Global.MAX_MOD];
     }
 
     @Override
@@ -159,14 +159,14 @@ public class SelectPrjActivity extends AppCompatActivity {
         menu.add(0,0,0,"Modifica nome modulo");
         menu.add(0,1,1,"Info Modulo");
         // The password item appears only for firmware 1.39 or later, or module type 0x4822.
-        if(moduli[indexModSelected].VerFirm>=1.39 || moduli[indexModSelected].mType==0x4822)
+        if(moduli[indexModSelected].VerFirm>=Global.verFwPass || moduli[indexModSelected].mType==Global.WEBE_GSM_ETH)
             menu.add(0,2,2,"Password d'accesso");
         // The third argument of add is the display order: network (3) and push (5) come before
         // delete (6).
         menu.add(0,3,6,"Elimina modulo");
         menu.add(0,4,3,"Impostazioni rete");
         //( se ha opzioni Push)
-        if((moduli[indexModSelected].mOpt1 & 0x0800)==0x0800)
+        if((moduli[indexModSelected].mOpt1 & Global.MOPT_MS)==Global.MOPT_MS)
             menu.add(0,6,5,"Abilita notifica PUSH");
     }
 
@@ -340,7 +340,7 @@ public class SelectPrjActivity extends AppCompatActivity {
 
         Gson gson = new Gson();
         // Load list
-        String json = mPrefs.getString("ModuloSaved", "");
+        String json = mPrefs.getString(Global.MOD_SAVED, "");
         // An empty stored string makes Gson return null, which onCreate treats as no saved
         // modules.
         moduli = gson.fromJson(json, Modulo[].class);
@@ -378,7 +378,7 @@ public class SelectPrjActivity extends AppCompatActivity {
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(moduli);
-        prefsEditor.putString("ModuloSaved", json);
+        prefsEditor.putString(Global.MOD_SAVED, json);
         prefsEditor.apply();
     }
 
@@ -435,13 +435,13 @@ public class SelectPrjActivity extends AppCompatActivity {
         indexModSelected = (int) ((Button) view).getTag();
         // Firmware 1.39 or later needs a password, so an empty one opens the password dialog
         // instead of the module.
-        if((moduli[indexModSelected].password==null || moduli[indexModSelected].password.equals("")) && moduli[indexModSelected].VerFirm>=1.39 ) {
+        if((moduli[indexModSelected].password==null || moduli[indexModSelected].password.equals("")) && moduli[indexModSelected].VerFirm>=Global.verFwPass ) {
             showPswdDialog(indexModSelected,false);
         }
         else{
             // (mOpt1 & 0x60) equal to 0x60 or 0x20 means bit 0x20 is set. For example, 0x60 opens
             // TappActivity, while 0x40 alone opens ControlActivity.
-            if((moduli[indexModSelected].mType == 0x4821) && (((moduli[indexModSelected].mOpt1 & 0x60)==0x60)||((moduli[indexModSelected].mOpt1 & 0x60)==0x20)))
+            if((moduli[indexModSelected].mType == Global.WEBE_LOAD) && (((moduli[indexModSelected].mOpt1 & Global.MASK_MODD)==Global.MODD_TAPP)||((moduli[indexModSelected].mOpt1 & Global.MASK_MODD)==Global.MODD_GARAGE)))
                 intentToProg = new Intent(this, TappActivity.class);
             else
                 intentToProg = new Intent(this, ControlActivity.class);
@@ -451,7 +451,7 @@ public class SelectPrjActivity extends AppCompatActivity {
             calPasMonth.add(Calendar.MONTH,-1);
             // Registration is renewed when the push bit is set and the last registration is
             // missing or older than one month.
-            if((moduli[indexModSelected].mOpt1 & 0x0800)==0x0800 && (moduli[indexModSelected].dataRegToken == null || calPasMonth.after(moduli[indexModSelected].dataRegToken))){
+            if((moduli[indexModSelected].mOpt1 & Global.MOPT_MS)==Global.MOPT_MS && (moduli[indexModSelected].dataRegToken == null || calPasMonth.after(moduli[indexModSelected].dataRegToken))){
                 ReqToReg reqToReg = new ReqToReg(moduli[indexModSelected].SN,indexModSelected);
                 reqToReg.execute();
                 // The date is stored before the request finishes, so a failed request is not
@@ -538,7 +538,7 @@ public class SelectPrjActivity extends AppCompatActivity {
             int i=0;
             DatagramSocket s = null;
 
-            ipAddress=new String[200];
+            ipAddress=new String[Global.MAX_MOD];
             // Every module starts as remote; only those that answer this scan are marked local
             // again.
             for(i=0;i<moduli.length;i++){
@@ -549,9 +549,9 @@ public class SelectPrjActivity extends AppCompatActivity {
             stopUdpTask=false;
             try {
                 //Open port 6090 to broadcast the request and receive the replies
-                s = new DatagramSocket(6090);
+                s = new DatagramSocket(Global.UDP_PORT);
                 int socketByteSize=100;
-                DatagramPacket packetToSend = new DatagramPacket(msgToSend, msgToSend.length, InetAddress.getByName("255.255.255.255"), 6090);
+                DatagramPacket packetToSend = new DatagramPacket(msgToSend, msgToSend.length, InetAddress.getByName("255.255.255.255"), Global.UDP_PORT);
                 s.setBroadcast(true);
                 s.send(packetToSend);
                 int contIp=0;
@@ -574,9 +574,9 @@ public class SelectPrjActivity extends AppCompatActivity {
                         // reply.
                         for(i=0;i<ipAddress.length && ipAddress[i]!=null;i++){
                             if(ipAddress[i].equals(ipStringRep))
-                                i=200;
+                                i=Global.MAX_MOD;
                         }
-                        if(i<200) {
+                        if(i<Global.MAX_MOD) {
                             //mac
                             String mac;
                             // MAC from bytes 9..14 as lowercase hex without zero padding, e.g.
@@ -605,7 +605,7 @@ public class SelectPrjActivity extends AppCompatActivity {
                                 if(moduli[i].ipEsterno==null || moduli[i].ipEsterno.equals(""))
                                     moduli[i].ipEsterno="203.0.113.10";
                                 if(moduli[i].port==0)
-                                    moduli[i].port=8002;
+                                    moduli[i].port=Global.PORT_SERVER;
                                 moduli[i].isLocal=true;
                             }
                             contIp++;
@@ -804,7 +804,7 @@ public class SelectPrjActivity extends AppCompatActivity {
 
             // Only HTTP 200 counts as success; the registration date is then saved for the module
             // at indexMod.
-            if (resCode==200) {
+            if (resCode==Global.OK_REQUEST) {
                 moduli[indexMod].dataRegToken = Calendar.getInstance();
                 salvaModuli();
                 showToast("Notifiche PUSH ATTIVE");

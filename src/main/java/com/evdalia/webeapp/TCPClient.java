@@ -128,7 +128,7 @@ public class TCPClient {
                 connected = true;
 
                 // login packet: address, SHA-1 of the password, serial number and checksum
-                if (ver >= 1.39 || mType == 0x4822) {
+                if (ver >= Global.verFwPass || mType == Global.WEBE_GSM_ETH) {
                     long serial;
                     String sub = Id.substring((Id.length() - 9), Id.length());
                     serial = Long.parseLong(sub);

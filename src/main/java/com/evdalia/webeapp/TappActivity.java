@@ -102,7 +102,7 @@ public int getResId(String resName) {
         // port.
         if ( modSelected.isLocal) {
             ip = modSelected.ipAddress;     //Viene considerato IpAdress del Modulo!!
-            port= 5000;
+            port= Global.PORT;
         } else{
             ip = modSelected.ipEsterno;     //Viene considerato IpAdress del LC-TAPP!!
             port = modSelected.port;
@@ -139,12 +139,12 @@ public int getResId(String resName) {
 
 
         //Filtro su MODULO DI GESTIONE caricare le impostazioni
-        if (( modSelected.mOpt1 & 0x60)==0x60){
+        if (( modSelected.mOpt1 & Global.MASK_MODD)==Global.MODD_TAPP){
             //disabilito la visualizzazione degli ingressi
             findViewById(R.id.txtIn).setVisibility(View.GONE);
             findViewById(R.id.txInLine).setVisibility(View.GONE);
             findViewById(R.id.RowIn).setVisibility(View.GONE);
-        }else if(( modSelected.mOpt1 & 0x60)==0x20) {
+        }else if(( modSelected.mOpt1 & Global.MASK_MODD)==Global.MODD_GARAGE) {
             //disabilito la visualizazione del primo ingresso
             in00.setVisibility(View.GONE);
             // Once in00 is hidden, in01 gets zero margins.
@@ -169,13 +169,13 @@ public int getResId(String resName) {
         taskTcp = new connectTaskTcp();
         // From API 11, plain execute() runs tasks one at a time. The connection loop runs until
         // stop is set, so it goes on the pool to leave the serial queue free.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             taskTcp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             taskTcp.execute();
         }
         //Filtro se Versione inferiore ad 1.39 allora vuol dire che il modulo NON è protetto da password
-        if (modSelected.VerFirm>=1.39){
+        if (modSelected.VerFirm>=Global.verFwPass){
            //Versione con password
            showProgress(true);
            startTimerPass();    ///Avvia Timer 0
@@ -244,7 +244,7 @@ public int getResId(String resName) {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-     if (modSelected.mType==18465 && modSelected.isLocal){
+     if (modSelected.mType==Global.WEBE_LOAD && modSelected.isLocal){
         //Mostro le impostazioni avanzate SOLO per il modulo specifico
         menu.add(0,2,2,"Impostazioni modulo");
      }
@@ -299,7 +299,7 @@ public int getResId(String resName) {
                         .show();
                 break;
             case 2:
-                if (modSelected.mType==18465) {     //La modifica delle impostazioni è solo per l'unità di gestione
+                if (modSelected.mType==Global.WEBE_LOAD) {     //La modifica delle impostazioni è solo per l'unità di gestione
                     // The connection is closed before handing over to the configuration screen.
                     closeConn();
                     super.finish();
@@ -447,7 +447,7 @@ public int getResId(String resName) {
         // it exactly.
         n += 60;
         //Nome Temperatura
-        if ( modSelected.mType==18465 ) {
+        if ( modSelected.mType==Global.WEBE_LOAD ) {
             if (modSelected.nomeFunzExtra == null)
               modSelected.nomeFunzExtra="Temperatura";
             caus = modSelected.nomeFunzExtra.toCharArray();
@@ -478,20 +478,20 @@ public int getResId(String resName) {
     }
 
     private void salva() {
-        SharedPreferences sharedPref = getSharedPreferences("PrefSaved",MODE_PRIVATE);
-        String listSaved =sharedPref.getString("ModuloSaved","");
+        SharedPreferences sharedPref = getSharedPreferences(Global.PREF_SAVED,MODE_PRIVATE);
+        String listSaved =sharedPref.getString(Global.MOD_SAVED,"");
         Gson gson = new Gson();
         Modulo[]  moduli = gson.fromJson(listSaved, Modulo[].class);
         // Needs a saved list whose indexList entry exists. That entry is replaced and the whole
         // list is written back.
         moduli[modSelected.indexList]= modSelected;
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("ModuloSaved", gson.toJson(moduli));
+        editor.putString(Global.MOD_SAVED, gson.toJson(moduli));
         editor.apply();
     }
 
     private void updateStatusGUI(byte dataMSB,byte dataLSB){
-        if(modSelected.mType==18465){
+        if(modSelected.mType==Global.WEBE_LOAD){
             in00.setRedTrasparent(dataLSB & 0x01);
             in01.setRedTrasparent((dataLSB &0x02) >> 1 );
             icoSu.setGreenTrasparent((dataLSB &0x04) >> 2 );
@@ -499,7 +499,7 @@ public int getResId(String resName) {
         }
     }
     private void updateTemp(byte dataMSB,byte dataLSB){
-       if ( modSelected.mType!=18465 ) {
+       if ( modSelected.mType!=Global.WEBE_LOAD ) {
           txtTempDec.setText("--,");
           txtTempVirgola.setText("--");
        }else {
@@ -629,7 +629,7 @@ public int getResId(String resName) {
                 // Polling stops sending once the TCP task is cancelled.
                 if (taskTcp!=null && !taskTcp.isCancelled()){
                     LetturaRegistro(0x03);
-                    if (modSelected.mType==18465){
+                    if (modSelected.mType==Global.WEBE_LOAD){
                         try {
                             TimeUnit.MILLISECONDS.sleep(300);
                             LetturaRegistro(0x0D);   //Temperatura
@@ -757,7 +757,7 @@ public int getResId(String resName) {
                                     int index=0;
                                     //Indice funzione 85 + "Quantità funzioni '"
                                     int indexF =85+  Integer.valueOf(modSelected.numFun);
-                                    if (modSelected.mType==18465 )
+                                    if (modSelected.mType==Global.WEBE_LOAD )
                                         indexF++;
                                     // Ensures the last byte of the last function name lies inside
                                     // the frame before any field is read.
