@@ -56,11 +56,11 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_modulo_dialog);
 
-        annulla = (Button) findViewById(R.id.btn_annulla);
-        btnReload = (Button) findViewById(R.id.btnReload);
-        progBar = (ProgressBar) findViewById(R.id.progressBar);
-        selecetNewMod = (LinearLayout) findViewById(R.id.selecetNewMod);
-        txtNoWeBe = (TextView) findViewById(R.id.txtNoWeBe);
+        annulla = findViewById(R.id.btn_annulla);
+        btnReload = findViewById(R.id.btnReload);
+        progBar = findViewById(R.id.progressBar);
+        selecetNewMod = findViewById(R.id.selecetNewMod);
+        txtNoWeBe = findViewById(R.id.txtNoWeBe);
 
         annulla.setOnClickListener(this);
         btnReload.setOnClickListener(this);
@@ -101,11 +101,11 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                     final AlertDialog customDialog = builder.create();
                     LayoutInflater inflater = getLayoutInflater();
                     final View dialogLayout = inflater.inflate(R.layout.custom_dialog, null);
-                    final EditText txtNome = (EditText) dialogLayout.findViewById(R.id.txtNome);
-                    final TextView txtTesto = (TextView) dialogLayout.findViewById(R.id.txtTesto);
-                    final TextView txtTitolo = (TextView) dialogLayout.findViewById(R.id.txtTitolo);
-                    final Button btnAnnulla = (Button) dialogLayout.findViewById(R.id.btn_annulla);
-                    final Button btnApplica = (Button) dialogLayout.findViewById(R.id.btn_applica);
+                    final EditText txtNome = dialogLayout.findViewById(R.id.txtNome);
+                    final TextView txtTesto = dialogLayout.findViewById(R.id.txtTesto);
+                    final TextView txtTitolo = dialogLayout.findViewById(R.id.txtTitolo);
+                    final Button btnAnnulla = dialogLayout.findViewById(R.id.btn_annulla);
+                    final Button btnApplica = dialogLayout.findViewById(R.id.btn_applica);
                     txtNome.setVisibility(View.GONE);
                     txtTesto.setText("Vuoi aggiungere il modulo selezionato?");
                     txtTesto.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                             newMod[indMod] = new Modulo((lMsg[3] & 0xff) << 8 | (lMsg[4] & 0xff), (lMsg[17] & 0xff) << 8 | (lMsg[18] & 0xff));
                             newMod[indMod].nomeModulo = sNome;
                             newMod[indMod].ipAddress = IPaddr[indIP];
-                            newMod[indMod].address = (int)((lMsg[17] & 0xff) << 8 | (lMsg[18] & 0xff));
+                            newMod[indMod].address = (lMsg[17] & 0xff) << 8 | (lMsg[18] & 0xff);
                             newMod[indMod].mOpt1 = (lMsg[19] & 0xff) << 8 | (lMsg[20] & 0xff);
                             newMod[indMod].mOpt2 = (lMsg[21] & 0xff) << 8 | (lMsg[22] & 0xff);
                             newMod[indMod].macAddress = macAddress;

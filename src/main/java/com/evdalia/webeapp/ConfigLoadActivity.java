@@ -99,43 +99,43 @@ public class ConfigLoadActivity extends AppCompatActivity {
         setContentView(R.layout.activity_configload);
 
 
-        progBar = (ProgressBar)findViewById(R.id.progressBar);
-        scrollForm = (ScrollView) findViewById(R.id.scroll_form);
-        footer = (RelativeLayout) findViewById(R.id.footer);
-        spinnerModFun =  (Spinner) findViewById(R.id.spinnerModFun);
+        progBar = findViewById(R.id.progressBar);
+        scrollForm = findViewById(R.id.scroll_form);
+        footer = findViewById(R.id.footer);
+        spinnerModFun =  findViewById(R.id.spinnerModFun);
 
-        spinnerIn00 = (Spinner) findViewById(R.id.spinnerIn00);
-        spinnerIn01 = (Spinner) findViewById(R.id.spinnerIn01);
+        spinnerIn00 = findViewById(R.id.spinnerIn00);
+        spinnerIn01 = findViewById(R.id.spinnerIn01);
 
-        spinnerOut00a = (Spinner) findViewById(R.id.spinnerOut00a);
-        spinnerOut01a = (Spinner) findViewById(R.id.spinnerOut01a);
+        spinnerOut00a = findViewById(R.id.spinnerOut00a);
+        spinnerOut01a = findViewById(R.id.spinnerOut01a);
 
-        spinnerOut00b = (Spinner) findViewById(R.id.spinnerOut00b);
-        spinnerOut01b = (Spinner) findViewById(R.id.spinnerOut01b);
+        spinnerOut00b = findViewById(R.id.spinnerOut00b);
+        spinnerOut01b = findViewById(R.id.spinnerOut01b);
 
-        layIn00 = (LinearLayout) findViewById(R.id.layIn00);
-        layIn01 = (LinearLayout) findViewById(R.id.layIn01);
+        layIn00 = findViewById(R.id.layIn00);
+        layIn01 = findViewById(R.id.layIn01);
 
-        layOut00 = (LinearLayout)findViewById(R.id.layOut00);
-        layOut01 = (LinearLayout)findViewById(R.id.layOut01);
+        layOut00 = findViewById(R.id.layOut00);
+        layOut01 = findViewById(R.id.layOut01);
 
 
-        rowTime = (LinearLayout) findViewById(R.id.RowTime);
-        rowTime00 = (LinearLayout) findViewById(R.id.RowTime00);
-        rowTime01 = (LinearLayout) findViewById(R.id.RowTime01);
-        btnApplicaCfg =(Button) findViewById(R.id.btn_applica);
+        rowTime = findViewById(R.id.RowTime);
+        rowTime00 = findViewById(R.id.RowTime00);
+        rowTime01 = findViewById(R.id.RowTime01);
+        btnApplicaCfg =findViewById(R.id.btn_applica);
 
-        txtDescrizione = (TextView) findViewById(R.id.txtDescrizione);
+        txtDescrizione = findViewById(R.id.txtDescrizione);
 
-        txtDescrIn00=(TextView)findViewById(R.id.descrIn00);
-        txtDescrIn01=(TextView)findViewById(R.id.descrIn01);
+        txtDescrIn00=findViewById(R.id.descrIn00);
+        txtDescrIn01=findViewById(R.id.descrIn01);
 
-        txtDescrOut00=(TextView)findViewById(R.id.descrOut00);
-        txtDescrOut01=(TextView)findViewById(R.id.descrOut01);
+        txtDescrOut00=findViewById(R.id.descrOut00);
+        txtDescrOut01=findViewById(R.id.descrOut01);
 
-        txtTime= (TextView)findViewById(R.id.txtTime);
-        txtTime00= (TextView)findViewById(R.id.txtTime00);
-        txtTime01= (TextView)findViewById(R.id.txtTime01);
+        txtTime= findViewById(R.id.txtTime);
+        txtTime00= findViewById(R.id.txtTime00);
+        txtTime01= findViewById(R.id.txtTime01);
 
 
         spinnerIn = new Spinner[]{spinnerIn00, spinnerIn01};
@@ -781,9 +781,9 @@ public class ConfigLoadActivity extends AppCompatActivity {
         int sum = 0;
         for (i = inizio; i < (inizio + numByte); i++)
         {
-            sum = sum + (int)stringacomando[i];
+            sum = sum + stringacomando[i];
         }
-        return (int)( sum & 0x00FF);
+        return ( sum & 0x00FF);
     }
 
     private boolean sendMsg(byte[] msg){
@@ -914,7 +914,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
             byte[] valuesRicev = values[0];
             // This reverses the packing used when sending: 0xA5 | (0x20 << 4) = 0x2A5. Packets
             // with another address or without the preamble are ignored.
-            int address = (int) ((valuesRicev[1] & 0xFF) | ((valuesRicev[2] & 0xF0) << 4));
+            int address = (valuesRicev[1] & 0xFF) | ((valuesRicev[2] & 0xF0) << 4);
 
             if (valuesRicev[0] == PREAMBOLO && modSelected.address == address) {
                 // The last byte is the checksum of every byte before it. Both sides are compared
@@ -929,12 +929,12 @@ public class ConfigLoadActivity extends AppCompatActivity {
                         case CmdScritturaReg:
                             switch (valuesRicev[3]) {
                                 case regTempOut1:
-                                    modSelected.regActual[regTempOut1] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
+                                    modSelected.regActual[regTempOut1] = ((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF);
                                     reciveAllcfg |= 0x02;
                                     break;
 
                                 case regTempOut2:
-                                    modSelected.regActual[regTempOut2] = (int) (((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF));
+                                    modSelected.regActual[regTempOut2] = ((valuesRicev[4] & 0xFF) << 8) | (valuesRicev[5] & 0xFF);
                                     reciveAllcfg |= 0x04;
                                     break;
                             }
@@ -953,12 +953,12 @@ public class ConfigLoadActivity extends AppCompatActivity {
                                 // The reply offsets 11-26 mirror the layout of the packet built by
                                 // pckgEstesoScritturaCFG.
                                 case  CmdCFG:
-                                    modSelected.mOpt1=(int)((valuesRicev[13] &0xFF)<<8) | (int)(valuesRicev[14] & 0xFF);
-                                    modSelected.mOpt2=(int)((valuesRicev[19] &0xFF)<<8) | (int)(valuesRicev[20] & 0xFF);
-                                    modSelected.mOpt3=(int)((valuesRicev[11] &0xFF)<<8) | (int)(valuesRicev[12] & 0xFF);
-                                    modSelected.mOpt4=(int)((valuesRicev[25] &0xFF)<<8) | (int)(valuesRicev[26] & 0xFF);
-                                    modSelected.piano=(int)((valuesRicev[15] &0xFF)<<8) | (int)(valuesRicev[16] & 0xFF);
-                                    modSelected.stanza=(int)((valuesRicev[17] &0xFF)<<8) | (int)(valuesRicev[18] & 0xFF);
+                                    modSelected.mOpt1=((valuesRicev[13] &0xFF)<<8) | (valuesRicev[14] & 0xFF);
+                                    modSelected.mOpt2=((valuesRicev[19] &0xFF)<<8) | (valuesRicev[20] & 0xFF);
+                                    modSelected.mOpt3=((valuesRicev[11] &0xFF)<<8) | (valuesRicev[12] & 0xFF);
+                                    modSelected.mOpt4=((valuesRicev[25] &0xFF)<<8) | (valuesRicev[26] & 0xFF);
+                                    modSelected.piano=((valuesRicev[15] &0xFF)<<8) | (valuesRicev[16] & 0xFF);
+                                    modSelected.stanza=((valuesRicev[17] &0xFF)<<8) | (valuesRicev[18] & 0xFF);
                                     // reciveAllcfg bits: 0x01 for configuration, 0x02 for register
                                     // 5, 0x04 for register 6. ALLCFG means all three have arrived.
                                     reciveAllcfg|=0x01;

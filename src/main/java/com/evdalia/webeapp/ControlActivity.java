@@ -81,29 +81,29 @@ public class ControlActivity extends AppCompatActivity {
             port = modSelected.port;
         }
 
-        select_form = (ScrollView) findViewById(R.id.select_form);
-        mainLayout=(LinearLayout) findViewById(R.id.mainLayout);
-        progBar=(ProgressBar) findViewById(R.id.progressBar);
+        select_form = findViewById(R.id.select_form);
+        mainLayout=findViewById(R.id.mainLayout);
+        progBar=findViewById(R.id.progressBar);
 
-        in00=(MyIco) findViewById(R.id.btn_in00);
-        in01=(MyIco) findViewById(R.id.btn_in01);
-        in02=(MyIco) findViewById(R.id.btn_in02);
-        in03=(MyIco) findViewById(R.id.btn_in03);
-        in04=(MyIco) findViewById(R.id.btn_in04);
-        in05=(MyIco) findViewById(R.id.btn_in05);
+        in00=findViewById(R.id.btn_in00);
+        in01=findViewById(R.id.btn_in01);
+        in02=findViewById(R.id.btn_in02);
+        in03=findViewById(R.id.btn_in03);
+        in04=findViewById(R.id.btn_in04);
+        in05=findViewById(R.id.btn_in05);
 
-        out00=(MyIco) findViewById(R.id.btn_out00);
-        out01=(MyIco) findViewById(R.id.btn_out01);
-        out02=(MyIco) findViewById(R.id.btn_out02);
-        out03=(MyIco) findViewById(R.id.btn_out03);
-        out04=(MyIco) findViewById(R.id.btn_out04);
-        out05=(MyIco) findViewById(R.id.btn_out05);
+        out00=findViewById(R.id.btn_out00);
+        out01=findViewById(R.id.btn_out01);
+        out02=findViewById(R.id.btn_out02);
+        out03=findViewById(R.id.btn_out03);
+        out04=findViewById(R.id.btn_out04);
+        out05=findViewById(R.id.btn_out05);
 
-        txtTempDec=(TextView) findViewById(R.id.txtTempDec);
-        txtTempVirgola=(TextView) findViewById(R.id.txtTempVirgola);
-        txtGSM=(TextView) findViewById(R.id.txtGSM);
-        txtNomeModulo= (TextView) findViewById(R.id.txtNomeModulo);
-        signalGsm=(ImageView) findViewById(R.id.signalGsm);
+        txtTempDec=findViewById(R.id.txtTempDec);
+        txtTempVirgola=findViewById(R.id.txtTempVirgola);
+        txtGSM=findViewById(R.id.txtGSM);
+        txtNomeModulo= findViewById(R.id.txtNomeModulo);
+        signalGsm=findViewById(R.id.signalGsm);
 
         out00.setOnClickListener(click);
         out01.setOnClickListener(click);
@@ -236,7 +236,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void setInterface(){
-        TextView noDivice =(TextView) findViewById(R.id.noDivice);
+        TextView noDivice =findViewById(R.id.noDivice);
         MyIco[] In = {in00,in01,in02,in03,in04,in05};
         MyIco[] Out = {out00,out01,out02,out03,out04,out05};
         txtNomeModulo.setText(this.modSelected.nomeModulo);
@@ -315,7 +315,7 @@ public class ControlActivity extends AppCompatActivity {
         menu.add(0, 1, 1, "Icona");
         // Each icon's tag holds the text name of its view id, and that name is resolved back to
         // the MyIco.
-        icoSelected = (MyIco) findViewById(getResources().getIdentifier(v.getTag().toString(),"id",getPackageName()));
+        icoSelected = findViewById(getResources().getIdentifier(v.getTag().toString(),"id",getPackageName()));
     }
 
     @Override
@@ -399,9 +399,9 @@ public class ControlActivity extends AppCompatActivity {
     public void commandClick(View v){
 
         // The clicked view's tag names the id of the MyIco whose nFun selects the register bit.
-        String res = ((ImageView)v).getTag().toString();
+        String res = v.getTag().toString();
         int idMyIco = getResources().getIdentifier(res, "id", getPackageName());
-        MyIco ico = (MyIco) findViewById(idMyIco);
+        MyIco ico = findViewById(idMyIco);
         int nFun = ico.nFun;
         switch (this.modSelected.mType)
         {
@@ -477,12 +477,12 @@ public class ControlActivity extends AppCompatActivity {
      */
     public boolean ScritturaRegistro(int Registro, int NewMSB, int NewLSB){
             byte cmd7[] = new byte[7];
-            int idRS485 = (int) modSelected.address & 0x00FF;
+            int idRS485 = modSelected.address & 0x00FF;
             // The 16-bit module address is split across two frame bytes: the low 8 bits go in byte
             // 1 and bits 8 to 11 go in the high nibble of byte 2, leaving the low nibble for the
             // command code. Example: address 0x2A5 gives idRS485 = 0xA5 and netID = 0x2A5 / 16 =
             // 0x2A, masked to 0x20, so byte 2 becomes 0x29 for CmdScritturaReg.
-            int netID = (int) (modSelected.address / 16) & 0x00F0;
+            int netID = (modSelected.address / 16) & 0x00F0;
             cmd7[0] = PREAMBOLO;
             cmd7[1] = (byte) idRS485;
             cmd7[2] = (byte) (netID & 0xF0 | CmdScritturaReg);
@@ -498,8 +498,8 @@ public class ControlActivity extends AppCompatActivity {
 
     //LETTURA REGISTRO
     public boolean LetturaRegistro (int Registro) {
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
 
         byte cmd5[] =  new byte[5];
         cmd5[0] = PREAMBOLO;
@@ -517,8 +517,8 @@ public class ControlActivity extends AppCompatActivity {
 
     public boolean LetturaCFG ()
     {
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
         byte cmd6[] = new byte[6];
         cmd6[0] = PREAMBOLO;
         cmd6[1] = (byte) idRS485;
@@ -536,8 +536,8 @@ public class ControlActivity extends AppCompatActivity {
     public boolean LetturaStato ()
     {
         byte cmd4[] = new byte[4];
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
         cmd4[0] = PREAMBOLO;
         cmd4[1] = (byte) idRS485;
         cmd4[2] = (byte) (netID & 0xF0 | CmdLetturaStati);
@@ -552,8 +552,8 @@ public class ControlActivity extends AppCompatActivity {
     public boolean LetturaInformazioni ()
     {
         byte cmd6[] =  new byte[6];
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
         cmd6[0] = PREAMBOLO;
         cmd6[1] = (byte) idRS485;
         cmd6[2] = (byte) (netID & 0xF0 | CmdEsteso);
@@ -571,8 +571,8 @@ public class ControlActivity extends AppCompatActivity {
         // The frame is 90 bytes: a 5-byte header, 7 blocks of 12 bytes, and a checksum. Block i
         // starts at 5 + 12 * i; for example, block 2 starts at 29, and the checksum is at 89.
         byte cmd6[] =  new byte[5+12*7+1];
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
         cmd6[0] = PREAMBOLO;
         cmd6[1] = (byte) idRS485;
         cmd6[2] = (byte) (netID & 0xF0 | CmdEsteso);
@@ -604,8 +604,8 @@ public class ControlActivity extends AppCompatActivity {
 
     public boolean ConfigInformazioni(){
 
-        int idRS485 = (int)modSelected.address & 0x00FF;
-        int netID = (int)(modSelected.address / 16) & 0x00F0;
+        int idRS485 = modSelected.address & 0x00FF;
+        int netID = (modSelected.address / 16) & 0x00F0;
         // Frame layout: bytes 0 to 4 are the header; 5 to 34 hold the name (30 bytes); 35 to 84
         // the address (50 bytes); then one icon id per function; then 15 bytes per function name,
         // as many as fit before the checksum.
@@ -752,7 +752,7 @@ public class ControlActivity extends AppCompatActivity {
             // This reverses the split done when sending: the high nibble of byte 2 moves back to
             // bits 8 to 11 and byte 1 supplies the low 8 bits. Example: bytes 0xA5 and 0x29 give
             // 0x200 + 0xA5 = 0x2A5. Replies addressed to any other module are ignored.
-            int netID = (int)(res[2] &0x00F0)<<4;
+            int netID = (res[2] &0x00F0)<<4;
             address = res[1]&0x00FF;
             address +=netID;
             if ((res[0]==PREAMBOLO) && (modSelected.address == address) ) {

@@ -89,7 +89,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 		txtTempNotte = findViewById(R.id.txtTempNotte);
 		tableTime = findViewById(R.id.tableTime);
 		mainLayout = findViewById(R.id.mainLayout);
-		progBar = (ProgressBar) findViewById(R.id.progressBar);
+		progBar = findViewById(R.id.progressBar);
 		// Every slot starts as Off through setImage, which also sets the tag. clickApplica unboxes
 		// every slot's tag, so a slot skipped here would throw there. Ids follow cord_<half hour
 		// 0-47>_<day 0-6>.
@@ -97,7 +97,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			for (int j = 0; j < nMaxGioni; j++) { //y
 				cordID = "cord_" + k + "_" + j;
 				resID = getResources().getIdentifier(cordID, "id", getPackageName());
-				imgV = (ImageView) findViewById(resID);
+				imgV = findViewById(resID);
 				imgV.setOnClickListener(clickIco);
 				setImage(imgV, idOff);
 			}
@@ -225,7 +225,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			// order.
 			cordID = "cord_" + i + "_" + 6;
 			resID = getResources().getIdentifier(cordID, "id", getPackageName());
-			imgV = (ImageView) findViewById(resID);
+			imgV = findViewById(resID);
 
 			if((Integer) imgV.getTag() == idGiorno) {
 				myData += (2 << (k*2));
@@ -248,7 +248,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			for(int i = 0 ;i < nMaxMezzore; i++) {
 				cordID = "cord_" + i + "_" + j;
 				resID = getResources().getIdentifier(cordID, "id", getPackageName());
-				imgV = (ImageView) findViewById(resID);
+				imgV = findViewById(resID);
 
 				if((Integer) imgV.getTag() == idGiorno) {
 					myData += (2 << (k*2));
@@ -335,7 +335,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			for(i = 0 ; i < 4; i++) {
 				cordID = "cord_" + j + "_" + k;
 				resID = getResources().getIdentifier(cordID, "id", getPackageName());
-				imgV = (ImageView) findViewById(resID);
+				imgV = findViewById(resID);
 				myData = (tblTemp[h+5] >> (i*2) & 0x03);
 				if(myData == 2) {
 					setImage(imgV,idGiorno);

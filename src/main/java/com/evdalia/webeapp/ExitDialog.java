@@ -25,10 +25,10 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
         findViewById(R.id.txtNome).setVisibility(View.GONE);
-        TextView txtTitolo = (TextView) findViewById(R.id.txtTitolo);
-        TextView txtTesto = (TextView) findViewById(R.id.txtTesto);
-        Button no = (Button) findViewById(R.id.btn_annulla);
-        Button si = (Button) findViewById(R.id.btn_applica);
+        TextView txtTitolo = findViewById(R.id.txtTitolo);
+        TextView txtTesto = findViewById(R.id.txtTesto);
+        Button no = findViewById(R.id.btn_annulla);
+        Button si = findViewById(R.id.btn_applica);
         txtTitolo.setText("Uscita");
         txtTesto.setText("Vuoi uscire dall'applicazione?");
         txtTesto.setVisibility(View.VISIBLE);

@@ -29,15 +29,15 @@ public class InfoDialog extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.info_dialog);
-        nome=(TextView)findViewById(R.id.NomeMod);
-        sn=(TextView)findViewById(R.id.Sn);
-        modello=(TextView)findViewById(R.id.Tipo);
-        ip=(TextView)findViewById(R.id.IP);
-        mac=(TextView)findViewById(R.id.Mac);
-        indirizzo=(TextView)findViewById(R.id.Ind);
-        mOpzioni=(TextView)findViewById(R.id.Mopt);
-        verfw=(TextView)findViewById(R.id.VerFW);
-        ok=(Button)findViewById(R.id.btn_ok);
+        nome=findViewById(R.id.NomeMod);
+        sn=findViewById(R.id.Sn);
+        modello=findViewById(R.id.Tipo);
+        ip=findViewById(R.id.IP);
+        mac=findViewById(R.id.Mac);
+        indirizzo=findViewById(R.id.Ind);
+        mOpzioni=findViewById(R.id.Mopt);
+        verfw=findViewById(R.id.VerFW);
+        ok=findViewById(R.id.btn_ok);
         ok.setOnClickListener(this);
 
         nome.setText(mod.nomeModulo);

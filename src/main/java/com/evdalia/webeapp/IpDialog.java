@@ -34,10 +34,10 @@ public class IpDialog extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ip_dialog);
-        yes=(Button)findViewById(R.id.btn_applica);
-        no=(Button)findViewById(R.id.btn_annulla);
-        iP=(EditText)findViewById(R.id.txtIP);
-        port=(EditText)findViewById(R.id.txtPort);
+        yes=findViewById(R.id.btn_applica);
+        no=findViewById(R.id.btn_annulla);
+        iP=findViewById(R.id.txtIP);
+        port=findViewById(R.id.txtPort);
         yes.setOnClickListener(this);
         no.setOnClickListener(this);
         iP.setText(mod.ipEsterno);

@@ -45,10 +45,10 @@ public class MyIco extends LinearLayout{
         inflate(context, R.layout.myico, this);
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        info = (TextView) findViewById(R.id.info);
-        name = (TextView) findViewById(R.id.name);
-        imgBack = (ImageView) findViewById(R.id.imageBack);
-        imgIco = (ImageView) findViewById(R.id.imageBtn);
+        info = findViewById(R.id.info);
+        name = findViewById(R.id.name);
+        imgBack = findViewById(R.id.imageBack);
+        imgIco = findViewById(R.id.imageBtn);
         // A MyIco made in code has no id, and so no name for its tag.
         if (getId() != NO_ID) {
             String nomeRisS = getResources().getResourceEntryName(getId());

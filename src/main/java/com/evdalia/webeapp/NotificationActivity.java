@@ -16,7 +16,7 @@ public class NotificationActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_notification);
 
-        TextView textView = (TextView) findViewById(R.id.txtNotifica);
+        TextView textView = findViewById(R.id.txtNotifica);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();

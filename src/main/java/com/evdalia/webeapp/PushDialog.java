@@ -38,11 +38,11 @@ public class PushDialog extends Dialog implements android.view.View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.push_dialog);
 
-        sTotPush =  (Switch) findViewById(R.id.switchTotPush);
-        layoutSwitch =  (LinearLayout) findViewById(R.id.layoutSwitch);
+        sTotPush =  findViewById(R.id.switchTotPush);
+        layoutSwitch =  findViewById(R.id.layoutSwitch);
 
-        applica = (Button) findViewById(R.id.btn_applica);
-        annulla = (Button) findViewById(R.id.btn_annulla);
+        applica = findViewById(R.id.btn_applica);
+        annulla = findViewById(R.id.btn_annulla);
 
         applica.setOnClickListener(this);
         annulla.setOnClickListener(this);

@@ -89,12 +89,12 @@ public class SelectPrjActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_prj);
         context = this;
 
-        progBar = (ProgressBar) findViewById(R.id.progressBar);
-        selectProg = (ScrollView) findViewById(R.id.select_form);
-        btnReload = (Button) findViewById(R.id.btnReload);
-        btnAddMod = (Button) findViewById(R.id.btnAddMod);
-        txtNoWeBe = (TextView) findViewById(R.id.txtNoWeBe);
-        mainLayout = (LinearLayout) findViewById(R.id.selecet_prj_form);
+        progBar = findViewById(R.id.progressBar);
+        selectProg = findViewById(R.id.select_form);
+        btnReload = findViewById(R.id.btnReload);
+        btnAddMod = findViewById(R.id.btnAddMod);
+        txtNoWeBe = findViewById(R.id.txtNoWeBe);
+        mainLayout = findViewById(R.id.selecet_prj_form);
         ipAddress = new String[Global.MAX_MOD];
 
         mPrefs = getSharedPreferences(Global.PREF_SAVED, Context.MODE_PRIVATE);
@@ -231,10 +231,10 @@ public class SelectPrjActivity extends AppCompatActivity {
         final AlertDialog customDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.custom_dialog, null);
-        final EditText editText = (EditText) dialogLayout.findViewById(R.id.txtNome);
+        final EditText editText = dialogLayout.findViewById(R.id.txtNome);
         editText.setText(moduli[index].nomeModulo);
-        Button annulla = (Button) dialogLayout.findViewById(R.id.btn_annulla);
-        Button applica = (Button) dialogLayout.findViewById(R.id.btn_applica);
+        Button annulla = dialogLayout.findViewById(R.id.btn_annulla);
+        Button applica = dialogLayout.findViewById(R.id.btn_applica);
         annulla.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,11 +264,11 @@ public class SelectPrjActivity extends AppCompatActivity {
         final AlertDialog customDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.pswd_dialog, null);
-        final EditText editPswd = (EditText) dialogLayout.findViewById(R.id.txtNome);
+        final EditText editPswd = dialogLayout.findViewById(R.id.txtNome);
         editPswd.setText(moduli[index].password);
-        Button annulla = (Button) dialogLayout.findViewById(R.id.btn_annulla);
-        Button applica = (Button) dialogLayout.findViewById(R.id.btn_applica);
-        final ImageView btnShowPass = (ImageView) dialogLayout.findViewById(R.id.show_pass_btn);
+        Button annulla = dialogLayout.findViewById(R.id.btn_annulla);
+        Button applica = dialogLayout.findViewById(R.id.btn_applica);
+        final ImageView btnShowPass = dialogLayout.findViewById(R.id.show_pass_btn);
         annulla.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,13 +290,13 @@ public class SelectPrjActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (editPswd.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-                    ((ImageView) (btnShowPass)).setImageResource(R.drawable.hide_password);
+                    btnShowPass.setImageResource(R.drawable.hide_password);
 
                     //Show Password
                     editPswd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 else {
-                    ((ImageView) (btnShowPass)).setImageResource(R.drawable.show_password);
+                    btnShowPass.setImageResource(R.drawable.show_password);
 
                     //Hide Password
                     editPswd.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -323,8 +323,7 @@ public class SelectPrjActivity extends AppCompatActivity {
     View.OnClickListener clickConn = new View.OnClickListener() {
         /** Called when the user taps the button */
         public void onClick(View v) {
-            ImageView btnSelected = (ImageView) v;
-            indexModSelected=(int) btnSelected.getTag();
+            indexModSelected=(int) v.getTag();
             if(moduli[indexModSelected].isLocal)
                 moduli[indexModSelected].isLocal=false;
             else
@@ -432,7 +431,7 @@ public class SelectPrjActivity extends AppCompatActivity {
         stoptimertask();
 
         Intent intentToProg;
-        indexModSelected = (int) ((Button) view).getTag();
+        indexModSelected = (int) view.getTag();
         // Firmware 1.39 or later needs a password, so an empty one opens the password dialog
         // instead of the module.
         if((moduli[indexModSelected].password==null || moduli[indexModSelected].password.equals("")) && moduli[indexModSelected].VerFirm>=Global.verFwPass ) {
@@ -591,7 +590,7 @@ public class SelectPrjActivity extends AppCompatActivity {
                             ipAddress[contIp] = ipStringRep;
                             // Version is built as the text "major.minor" from bytes 15 and 16,
                             // e.g. 1 and 39 give 1.39, but 1 and 5 give 1.5.
-                            double ver= Double.parseDouble((int) message[15] + "." + (int) message[16]);
+                            double ver= Double.parseDouble(message[15] + "." + message[16]);
                             for(i=0;i<moduli.length && (moduli[i]==null || !moduli[i].macAddress.equals(mac)) ;i++);
                             if(i<moduli.length){
                                 moduli[i].ipAddress=ipStringRep;

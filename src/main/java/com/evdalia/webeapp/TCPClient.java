@@ -145,11 +145,11 @@ public class TCPClient {
                     }
                     sendPckC[25] = 0;
                     String subId = Id.substring(0, (Id.length() - 9));
-                    sendPckC[26] = (byte)(int) Integer.parseInt(subId);
+                    sendPckC[26] = (byte) Integer.parseInt(subId);
                     sendPckC[27] = (byte) ((serial & 0xFF000000) >> 24);
                     sendPckC[28] = (byte) ((serial & 0xFF0000) >> 16);
                     sendPckC[29] = (byte) ((serial & 0xFF00) >> 8);
-                    sendPckC[30] = (byte)(int) (serial & 0xFF);
+                    sendPckC[30] = (byte) (serial & 0xFF);
                     sendPckC[31] = (byte) calcolaCheckSum(sendPckC, 0, 31);
 
                     sendMessage(sendPckC);

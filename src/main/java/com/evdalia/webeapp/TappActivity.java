@@ -109,20 +109,20 @@ public int getResId(String resName) {
         }
 
 
-        select_form  = (ScrollView) findViewById(R.id.select_form);
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
-        progBar = (ProgressBar) findViewById(R.id.progressBar);       //ProgressBar progBar
+        select_form  = findViewById(R.id.select_form);
+        mainLayout = findViewById(R.id.mainLayout);
+        progBar = findViewById(R.id.progressBar);       //ProgressBar progBar
 
-        icoSu = (MyIco )findViewById(R.id.btn_su);
-        icoGiu = (MyIco )findViewById(R.id.btn_giu);
-        in00 = (MyIco )findViewById(R.id.btn_in00);
-        in01 = (MyIco )findViewById(R.id.btn_in01);
-        btnStop =(Button) findViewById(R.id.btn_Stop);
-        btnSetTime =(Button) findViewById(R.id.btn_SetTime);
-        txtTempDec    = (TextView) findViewById(R.id.txtTempDec);
-        txtTempVirgola = (TextView) findViewById(R.id.txtTempVirgola);
-        txtTime = (EditText) findViewById(R.id.txtTime);
-        txtNomeModulo = (TextView) findViewById(R.id.txtTapp);
+        icoSu = findViewById(R.id.btn_su);
+        icoGiu = findViewById(R.id.btn_giu);
+        in00 = findViewById(R.id.btn_in00);
+        in01 = findViewById(R.id.btn_in01);
+        btnStop =findViewById(R.id.btn_Stop);
+        btnSetTime =findViewById(R.id.btn_SetTime);
+        txtTempDec    = findViewById(R.id.txtTempDec);
+        txtTempVirgola = findViewById(R.id.txtTempVirgola);
+        txtTime = findViewById(R.id.txtTime);
+        txtNomeModulo = findViewById(R.id.txtTapp);
         txtNomeModulo.setText(modSelected.nomeModulo);
 
         // nomeFunzioni and nomeIco need at least two entries, one for in00 and one for in01.
@@ -232,7 +232,7 @@ public int getResId(String resName) {
         menu.add(Menu.NONE, 1, 1, "Icona");
         // The view's tag holds the resource name of its own id, which is resolved back to the
         // MyIco to customize.
-        icoSelected = (MyIco) findViewById(getResources().getIdentifier(v.getTag().toString(),"id",getPackageName()) );
+        icoSelected = findViewById(getResources().getIdentifier(v.getTag().toString(),"id",getPackageName()) );
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -756,7 +756,7 @@ public int getResId(String resName) {
                                     //2. leggere le il nome del funzioni
                                     int index=0;
                                     //Indice funzione 85 + "Quantità funzioni '"
-                                    int indexF =85+  Integer.valueOf(modSelected.numFun);
+                                    int indexF =85+  modSelected.numFun;
                                     if (modSelected.mType==Global.WEBE_LOAD )
                                         indexF++;
                                     // Ensures the last byte of the last function name lies inside
@@ -809,10 +809,10 @@ public int getResId(String resName) {
                                     break;
                                 // Each option word is two bytes taken from fixed frame offsets,
                                 // high byte first.
-                                modSelected.mOpt1 = (int) (bufferRx[0][13] & 0xFF) << 8 | (int) (bufferRx[0][14] & 0xFF);
-                                modSelected.mOpt2 = (int) (bufferRx[0][19] & 0xFF) << 8 | (int) (bufferRx[0][20] & 0xFF);
-                                modSelected.mOpt3 = (int) (bufferRx[0][11] & 0xFF) << 8 | (int) (bufferRx[0][12] & 0xFF);
-                                modSelected.mOpt4 = (int) (bufferRx[0][25] & 0xFF) << 8 | (int) (bufferRx[0][26] & 0xFF);
+                                modSelected.mOpt1 = (bufferRx[0][13] & 0xFF) << 8 | (bufferRx[0][14] & 0xFF);
+                                modSelected.mOpt2 = (bufferRx[0][19] & 0xFF) << 8 | (bufferRx[0][20] & 0xFF);
+                                modSelected.mOpt3 = (bufferRx[0][11] & 0xFF) << 8 | (bufferRx[0][12] & 0xFF);
+                                modSelected.mOpt4 = (bufferRx[0][25] & 0xFF) << 8 | (bufferRx[0][26] & 0xFF);
                                 break;
                             default:
 

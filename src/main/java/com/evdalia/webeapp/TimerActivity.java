@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -26,13 +25,13 @@ public class TimerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_timer);
-        spinnerTimer = (Spinner) findViewById(R.id.spinnerTimer);
-        out00 = (MyIco)findViewById(R.id.btn_out00);
-        out01 = (MyIco)findViewById(R.id.btn_out01);
-        out02 = (MyIco)findViewById(R.id.btn_out02);
-        out03 = (MyIco)findViewById(R.id.btn_out03);
-        out04 = (MyIco)findViewById(R.id.btn_out04);
-        out05 = (MyIco)findViewById(R.id.btn_out05);
+        spinnerTimer = findViewById(R.id.spinnerTimer);
+        out00 = findViewById(R.id.btn_out00);
+        out01 = findViewById(R.id.btn_out01);
+        out02 = findViewById(R.id.btn_out02);
+        out03 = findViewById(R.id.btn_out03);
+        out04 = findViewById(R.id.btn_out04);
+        out05 = findViewById(R.id.btn_out05);
 
         out00.setOnClickListener(click);
         out01.setOnClickListener(click);
@@ -65,8 +64,8 @@ public class TimerActivity extends AppCompatActivity {
 
     public void selectClick(View view) {
         // the icon's tag holds the resource entry name of its MyIco
-        String nomeRisS = ((ImageView)view).getTag().toString();
-        MyIco tmpBn = (MyIco)findViewById(getResources().getIdentifier(nomeRisS, "id", getPackageName()));
+        String nomeRisS = view.getTag().toString();
+        MyIco tmpBn = findViewById(getResources().getIdentifier(nomeRisS, "id", getPackageName()));
         tmpBn.rotationTraspGreenRed();
     }
 }
