@@ -275,17 +275,17 @@ public class AddModDialog extends Dialog implements View.OnClickListener {
                             }
                             // Keeps at most the last 10 characters of the name. A 14-character
                             // name "ABCDEFGHIJKLMN" becomes "EFGHIJKLMN".
-                            String sNome = sName.substring(Math.max(0, sName.length()-10), sName.length());
+                            String sSerial = sName.substring(Math.max(0, sName.length()-10), sName.length());
                             // Each field is an unsigned big-endian 16-bit value. Bytes 0x48, 0x20
                             // give 0x4820 = 18464.
                             newMod[indMod] = new Modulo((lMsg[3] & 0xff) << 8 | (lMsg[4] & 0xff), (lMsg[17] & 0xff) << 8 | (lMsg[18] & 0xff));
-                            newMod[indMod].nomeModulo = sNome;
+                            newMod[indMod].nomeModulo = sSerial;
                             newMod[indMod].ipAddress = IPaddr[indIP];
                             newMod[indMod].address = (lMsg[17] & 0xff) << 8 | (lMsg[18] & 0xff);
                             newMod[indMod].mOpt1 = (lMsg[19] & 0xff) << 8 | (lMsg[20] & 0xff);
                             newMod[indMod].mOpt2 = (lMsg[21] & 0xff) << 8 | (lMsg[22] & 0xff);
                             newMod[indMod].macAddress = macAddress;
-                            newMod[indMod].SN = sNome;
+                            newMod[indMod].SN = sSerial;
                             newMod[indMod].indexList = -1;
                             // The two bytes are used as signed decimals, so 2 and 5 give 2.5.
                             newMod[indMod].VerFirm = Double.parseDouble(lMsg[15]+"."+lMsg[16]);

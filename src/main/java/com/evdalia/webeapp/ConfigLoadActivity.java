@@ -243,11 +243,11 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
         // Leggo il modulo selezionato da Open Modulo
         Intent i = getIntent();
-        String s= i.getStringExtra("moduloConfig");
+        String json= i.getStringExtra("moduloConfig");
         Gson gson = new Gson();
         // The intent must carry the module as JSON under moduloConfig; a null result makes the
         // next line throw.
-        modSelected = gson.fromJson(s,Modulo.class);
+        modSelected = gson.fromJson(json,Modulo.class);
 
         if (modSelected.isLocal)
         {
@@ -638,10 +638,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
      * high, value low, checksum.
      */
     public boolean ScritturaRegistro(int registro, int  NewMSB, int NewLSB) {
-        boolean ris=false;
-
-        int newDim=7;
-        byte[] stringacomando=new byte[newDim];
+        byte[] stringacomando=new byte[7];
 
         // The address is split across two bytes. Its low 8 bits go in byte 1, and bits 8-11 go in
         // the high nibble of byte 2, next to the command in the low nibble. For address 0x2A5: lsb
@@ -658,16 +655,11 @@ public class ConfigLoadActivity extends AppCompatActivity {
         stringacomando[5] = (byte) NewLSB;
         // Byte 6 is the checksum of bytes 0-5.
         stringacomando[6] = (byte) calcolaCheckSum(stringacomando, 0, 6);
-        if (sendMsg(stringacomando) == true ) {
-            ris=true;
-        }
-
-        return ris;
+        return sendMsg(stringacomando);
     }
 
     public void LetturaRegistro(int registro) {
-        int newDim=5;
-        byte[] stringacomando=new byte[newDim];
+        byte[] stringacomando=new byte[5];
 
         int lsb = modSelected.address &0xFF;
         int msb = (modSelected.address /16) & 0xF0;
@@ -703,13 +695,12 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
     public boolean pckgEstesoScritturaCFG(){
         // 27 bytes of frame plus a trailing checksum over all of them.
-        int newDim=28;
-        byte[] stringacomando=new byte[newDim];
+        byte[] stringacomando=new byte[28];
 
         // Only the last 9 characters of SN are used. SN must be at least 9 characters long and
         // numeric in that span, or substring or parseLong throws. Nine digits reach at most
         // 999,999,999, which is below 2^32, so bytes 5-8 carry the whole value, high byte first.
-        long valueYY = Long.parseLong(modSelected.SN.substring(modSelected.SN.length()-9,modSelected.SN.length()));
+        long serial = Long.parseLong(modSelected.SN.substring(modSelected.SN.length()-9,modSelected.SN.length()));
 
 
         //**************************************************************************
@@ -718,10 +709,10 @@ public class ConfigLoadActivity extends AppCompatActivity {
         stringacomando[2] = (byte) (CmdEsteso + ((modSelected.address /16 )&0xF0));
         stringacomando[3] = (byte) 10;
         stringacomando[4] = (byte) 0x43; //Comando config command
-        stringacomando[5] = (byte) ((valueYY & 0xFF000000l) >> 24);
-        stringacomando[6] = (byte) ((valueYY & 0x00FF0000l) >> 16);
-        stringacomando[7] = (byte) ((valueYY & 0x0000FF00l) >> 8);
-        stringacomando[8] = (byte) ((valueYY & 0x000000FFl));
+        stringacomando[5] = (byte) ((serial & 0xFF000000l) >> 24);
+        stringacomando[6] = (byte) ((serial & 0x00FF0000l) >> 16);
+        stringacomando[7] = (byte) ((serial & 0x0000FF00l) >> 8);
+        stringacomando[8] = (byte) ((serial & 0x000000FFl));
         stringacomando[9] = (byte) 0x00;
         stringacomando[10] = (byte) 0x00;
         // Each 16-bit field is sent high byte first; (x & 0xFF00)/256 equals x >> 8 for
@@ -749,8 +740,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
     }
 
     public boolean pckgReset(){
-        int newDim=10;
-        byte [] stringacomando=new byte[newDim];
+        byte [] stringacomando=new byte[10];
 
 
         stringacomando[0] = (byte) PREAMBOLO;
@@ -919,8 +909,8 @@ public class ConfigLoadActivity extends AppCompatActivity {
             if (valuesRicev[0] == PREAMBOLO && modSelected.address == address) {
                 // The last byte is the checksum of every byte before it. Both sides are compared
                 // as signed bytes, so values above 0x7F still match.
-                byte crc = (byte) calcolaCheckSum(valuesRicev, 0, valuesRicev.length - 1);
-                if (valuesRicev[valuesRicev.length - 1] == crc) {
+                byte checksum = (byte) calcolaCheckSum(valuesRicev, 0, valuesRicev.length - 1);
+                if (valuesRicev[valuesRicev.length - 1] == checksum) {
                     // The low nibble of byte 2 is the command; the high nibble carries address
                     // bits.
                     switch (valuesRicev[2] & 0x0f) {  // byte command

@@ -570,33 +570,33 @@ public class ControlActivity extends AppCompatActivity {
     public boolean ConfigCronoTermostato(){
         // The frame is 90 bytes: a 5-byte header, 7 blocks of 12 bytes, and a checksum. Block i
         // starts at 5 + 12 * i; for example, block 2 starts at 29, and the checksum is at 89.
-        byte cmd6[] =  new byte[5+12*7+1];
+        byte cmd90[] =  new byte[5+12*7+1];
         int idRS485 = modSelected.address & 0x00FF;
         int netID = (modSelected.address / 16) & 0x00F0;
-        cmd6[0] = PREAMBOLO;
-        cmd6[1] = (byte) idRS485;
-        cmd6[2] = (byte) (netID & 0xF0 | CmdEsteso);
-        cmd6[3] = 41;
-        cmd6[4] = (byte)'t';
+        cmd90[0] = PREAMBOLO;
+        cmd90[1] = (byte) idRS485;
+        cmd90[2] = (byte) (netID & 0xF0 | CmdEsteso);
+        cmd90[3] = 41;
+        cmd90[4] = (byte)'t';
         for(int i=0;i<7;i++) {
 
-            cmd6[0+5+12*i] = 0x00;  //Ora inizio 1 fascia
-            cmd6[1+5+12*i] = 0x00;  //Minuti inizio 1 fascia
-            cmd6[2+5+12*i] = 50+30; //Temperatura 1 fascia
-            cmd6[3+5+12*i] = 0x55;  //Ora fine 1 fascia
-            cmd6[4+5+12*i] = 0x55;  //Minuti fine 1 fascia
-            cmd6[5+5+12*i] = 0x00;  //Temperatura 1 fascia
+            cmd90[0+5+12*i] = 0x00;  //Ora inizio 1 fascia
+            cmd90[1+5+12*i] = 0x00;  //Minuti inizio 1 fascia
+            cmd90[2+5+12*i] = 50+30; //Temperatura 1 fascia
+            cmd90[3+5+12*i] = 0x55;  //Ora fine 1 fascia
+            cmd90[4+5+12*i] = 0x55;  //Minuti fine 1 fascia
+            cmd90[5+5+12*i] = 0x00;  //Temperatura 1 fascia
 
-            cmd6[6+5+12*i] = (byte)0xA0;  //Ora inizio 2 fascia
-            cmd6[7+5+12*i] = (byte)0xAA; //Minuti inizio 2 fascia
-            cmd6[8+5+12*i] = 0x00; //Temperatura 2 fascia
-            cmd6[9+5+12*i] = (byte)0xAA;  //Ora fine 2 fascia
-            cmd6[10+5+12*i] = (byte)0xAA;  //Minuti fine 2 fascia
-            cmd6[11+5+12*i] = 0x00;  //Temperatura 2 fascia
+            cmd90[6+5+12*i] = (byte)0xA0;  //Ora inizio 2 fascia
+            cmd90[7+5+12*i] = (byte)0xAA; //Minuti inizio 2 fascia
+            cmd90[8+5+12*i] = 0x00; //Temperatura 2 fascia
+            cmd90[9+5+12*i] = (byte)0xAA;  //Ora fine 2 fascia
+            cmd90[10+5+12*i] = (byte)0xAA;  //Minuti fine 2 fascia
+            cmd90[11+5+12*i] = 0x00;  //Temperatura 2 fascia
         }
-        cmd6[cmd6.length-1] = (byte) calcolaCheckSum(cmd6,0,cmd6.length-1);
+        cmd90[cmd90.length-1] = (byte) calcolaCheckSum(cmd90,0,cmd90.length-1);
 
-        if(sendMsg(cmd6)){
+        if(sendMsg(cmd90)){
             return true;
         }
         return false;
@@ -611,41 +611,41 @@ public class ControlActivity extends AppCompatActivity {
         // as many as fit before the checksum.
         // An extra name field follows for one type, and the checksum sits in the last byte. Unused
         // bytes stay zero.
-        byte cmd6[] =  new byte[166];
-        cmd6[0] = PREAMBOLO;
-        cmd6[1] = (byte) idRS485;
-        cmd6[2] = (byte) (netID & 0xF0 | CmdEsteso);
-        cmd6[3] = (byte)'O';
-        cmd6[4] = (byte)'i';
+        byte cmd166[] =  new byte[166];
+        cmd166[0] = PREAMBOLO;
+        cmd166[1] = (byte) idRS485;
+        cmd166[2] = (byte) (netID & 0xF0 | CmdEsteso);
+        cmd166[3] = (byte)'O';
+        cmd166[4] = (byte)'i';
         char temp[]=null;
         temp = modSelected.nomeModulo.toCharArray();
         // nomeModulo must be non-null and at most 30 characters, and indirizzo at most 50. Longer
         // text is not clipped and spills into the next field, or past the array end. Each
         // character is truncated to its low 8 bits.
         for(int i=0;i<temp.length;i++ )
-            cmd6[5+i] = (byte)temp[i];
+            cmd166[5+i] = (byte)temp[i];
         for(int i=temp.length;i<LengthNameImp;i++)
-            cmd6[5+i] = 0;
+            cmd166[5+i] = 0;
         if(modSelected.indirizzo==null)
             modSelected.indirizzo ="";
         temp = modSelected.indirizzo.toCharArray();
         for(int i=0;i<temp.length;i++ )
-            cmd6[35+i] = (byte)temp[i];
+            cmd166[35+i] = (byte)temp[i];
         for(int i=temp.length;i<LengthAddress;i++)
-            cmd6[35+i] = 0;
+            cmd166[35+i] = 0;
 
         for(int i =0;i<modSelected.numFun;i++)
-            cmd6[LengthNameImp+LengthAddress+5+i] = (byte)Global.GetIDIco(modSelected.nomeIco[i]);
+            cmd166[LengthNameImp+LengthAddress+5+i] = (byte)Global.GetIDIco(modSelected.nomeIco[i]);
         int offset = LengthNameImp+LengthAddress+5+modSelected.numFun;
 
-        for(int j = 0;j<modSelected.numFun && (j+1)*LengthNameF+offset<cmd6.length;j++){
+        for(int j = 0;j<modSelected.numFun && (j+1)*LengthNameF+offset<cmd166.length;j++){
             // Each entry in nomeFunzioni must be non-null and at most 15 characters, for the same
             // reason.
             temp = modSelected.nomeFunzioni[j].toCharArray();
             for(int i=0;i<temp.length;i++ )
-                cmd6[i+j*LengthNameF+offset] = (byte)temp[i];
+                cmd166[i+j*LengthNameF+offset] = (byte)temp[i];
             for(int i=temp.length;i<LengthNameF;i++)
-                cmd6[i+j*LengthNameF+offset] = 0;
+                cmd166[i+j*LengthNameF+offset] = 0;
         }
 
         // The extra field starts 60 bytes after the icon block, which is room for exactly four
@@ -660,13 +660,13 @@ public class ControlActivity extends AppCompatActivity {
             // Only this loop clips its text to LengthNameF. A missing nomeFunzExtra is filled in
             // with a default, and that default is kept on modSelected.
             for(int i=0;i<temp.length && i<LengthNameF;i++ )
-                cmd6[i+offset] = (byte)temp[i];
+                cmd166[i+offset] = (byte)temp[i];
             for(int i=temp.length;i<LengthNameF;i++)
-                cmd6[i+offset] = 0;
+                cmd166[i+offset] = 0;
         }
-        cmd6[cmd6.length-1] = (byte)calcolaCheckSum(cmd6,0,cmd6.length-1);
+        cmd166[cmd166.length-1] = (byte)calcolaCheckSum(cmd166,0,cmd166.length-1);
 
-        if(sendMsg(cmd6)){
+        if(sendMsg(cmd166)){
             return true;
         }
         return false;

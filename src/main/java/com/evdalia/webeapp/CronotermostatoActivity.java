@@ -230,7 +230,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			if((Integer) imgV.getTag() == idGiorno) {
 				myData += (2 << (k*2));
 			} else if ((Integer) imgV.getTag() == idNotte) {
-				myData += (1 << (k*2));;
+				myData += (1 << (k*2));
 			}
 
 			k++;
@@ -253,7 +253,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 				if((Integer) imgV.getTag() == idGiorno) {
 					myData += (2 << (k*2));
 				} else if ((Integer) imgV.getTag() == idNotte) {
-					myData += (1 << (k*2));;
+					myData += (1 << (k*2));
 				}
 
 				k++;
@@ -389,7 +389,7 @@ public class CronotermostatoActivity extends AppCompatActivity {
 		@Override
 		protected void onProgressUpdate(byte[]... values) {
 			super.onProgressUpdate(values);
-			int IPMod;
+			int address;
 			int control;
 			final byte PacketReceived[] = values[0];
 			// Index 4 (the extended command) and a trailing checksum need at least 6 bytes.
@@ -399,8 +399,8 @@ public class CronotermostatoActivity extends AppCompatActivity {
 			// The module address has 12 bits. The low 8 are in byte 1 and bits 8-11 are in the
 			// high nibble of byte 2. For example byte 1 = 0xA5 and byte 2 = 0x2C give address
 			// 0x2A5 and control 0x0C.
-			IPMod = (((PacketReceived[2]&0xF0)<<4)|(PacketReceived[1]&0xFF)) ;
-			if (PacketReceived[0] != (byte) PREAMBOLO || modSelected.address != IPMod) {
+			address = (((PacketReceived[2]&0xF0)<<4)|(PacketReceived[1]&0xFF)) ;
+			if (PacketReceived[0] != (byte) PREAMBOLO || modSelected.address != address) {
 				return;
 			}
 			// The last byte must equal the checksum of all bytes before it.
@@ -452,16 +452,15 @@ public class CronotermostatoActivity extends AppCompatActivity {
 	 */
 	public boolean ScritturaRegistro(int registro, int  NewMSB,int NewLSB) {
 		byte myData[] = new byte[7];
-		int IP = (modSelected.address&0x000000FF);
+		int addrLow = (modSelected.address&0x000000FF);
 		// For address 0x2A5: 0x2A5 / 0x10 = 0x2A, and masking with 0xF0 gives 0x20. With
 		// CmdScritturaReg byte 2 becomes 0x29. This is the inverse of the decoding in
 		// onProgressUpdate.
-		int IP_3 = (modSelected.address/0x10)&0xF0;
-		int PIPC = CmdScritturaReg;
+		int addrHigh = (modSelected.address/0x10)&0xF0;
 
 		myData[0] = (byte) PREAMBOLO;
-		myData[1] = (byte) IP;
-		myData[2] = (byte) ((IP_3)+PIPC);
+		myData[1] = (byte) addrLow;
+		myData[2] = (byte) (addrHigh+CmdScritturaReg);
 		myData[3] = (byte) registro;
 		myData[4] = (byte) NewMSB;
 		myData[5] = (byte) NewLSB;
@@ -472,12 +471,11 @@ public class CronotermostatoActivity extends AppCompatActivity {
 
 	public void LetturaRegistro(int registro) {
 		byte myData[] = new byte[5];
-		int IP = (modSelected.address&0x000000FF);
-		int IP_3 = (modSelected.address/0x10)&0xF0;
-		int PIPC = CmdLetturaReg;
+		int addrLow = (modSelected.address&0x000000FF);
+		int addrHigh = (modSelected.address/0x10)&0xF0;
 		myData[0] = (byte) PREAMBOLO;
-		myData[1] = (byte) IP;
-		myData[2] = (byte) ((IP_3) + PIPC);
+		myData[1] = (byte) addrLow;
+		myData[2] = (byte) (addrHigh + CmdLetturaReg);
 		myData[3] = (byte) registro;
 		myData[4] = (byte) calcolaCheckSum(myData,0,4);
 		sendMsg(myData);
@@ -485,12 +483,11 @@ public class CronotermostatoActivity extends AppCompatActivity {
 
 	public boolean LetturaCmdEsteso(int cmd) {
 		byte myData[] = new byte[6];
-		int IP = (modSelected.address&0x000000FF);
-		int IP_3 = (modSelected.address/0x10)&0xF0;
-		int PIPC = CmdEsteso;
+		int addrLow = (modSelected.address&0x000000FF);
+		int addrHigh = (modSelected.address/0x10)&0xF0;
 		myData[0] = (byte) PREAMBOLO;
-		myData[1] = (byte) IP;
-		myData[2] = (byte) ((IP_3) + PIPC);
+		myData[1] = (byte) addrLow;
+		myData[2] = (byte) (addrHigh + CmdEsteso);
 		myData[3] = (byte) 0x00;
 		myData[4] = (byte) cmd;
 		myData[5] = (byte) calcolaCheckSum(myData,0,5);
@@ -500,13 +497,12 @@ public class CronotermostatoActivity extends AppCompatActivity {
 	public boolean WriteCmdEsteso(int cmd,byte[] myPayload) {
 		byte myData[] = new byte[6 + myPayload.length];
 
-		int IP = (modSelected.address&0x000000FF);
-		int IP_3 = (modSelected.address/0x10)&0xF0;
-		int PIPC = CmdEsteso;
+		int addrLow = (modSelected.address&0x000000FF);
+		int addrHigh = (modSelected.address/0x10)&0xF0;
 
 		myData[0] = (byte) PREAMBOLO;
-		myData[1] = (byte) IP;
-		myData[2] = (byte) ((IP_3) + PIPC);
+		myData[1] = (byte) addrLow;
+		myData[2] = (byte) (addrHigh + CmdEsteso);
 		myData[3] = (byte) 0x00;
 		myData[4] = (byte) cmd;
 

@@ -127,48 +127,48 @@ public class MyIco extends LinearLayout{
         return idResImage;
     }
 
-    public void setGreenTrasparent(int ugh) {
-        if (ugh == 1) {
+    public void setGreenTrasparent(int nuovoStato) {
+        if (nuovoStato == 1) {
             imgBack.setImageResource(green);
             idResBack = green;
         } else {
             imgBack.setImageResource(trasparent);
             idResBack = trasparent;
         }
-        stato = ugh;
+        stato = nuovoStato;
     }
 
-    public void setRedTrasparent(int ugh) {
-        if (ugh == 1) {
+    public void setRedTrasparent(int nuovoStato) {
+        if (nuovoStato == 1) {
             imgBack.setImageResource(red);
             idResBack = red;
         } else {
             imgBack.setImageResource(trasparent);
             idResBack = trasparent;
         }
-        stato = ugh;
+        stato = nuovoStato;
     }
 
-    public void setBlueTrasparent(int ugh) {
-        if (ugh == 1) {
+    public void setBlueTrasparent(int nuovoStato) {
+        if (nuovoStato == 1) {
             imgBack.setImageResource(blu);
             idResBack = blu;
         } else {
             imgBack.setImageResource(trasparent);
             idResBack = trasparent;
         }
-        stato = ugh;
+        stato = nuovoStato;
     }
 
-    public void setOrangeTrasparent(int ugh) {
-        if (ugh == 1) {
+    public void setOrangeTrasparent(int nuovoStato) {
+        if (nuovoStato == 1) {
             imgBack.setImageResource(orange);
             idResBack = orange;
         } else {
             imgBack.setImageResource(trasparent);
             idResBack = trasparent;
         }
-        stato = ugh;
+        stato = nuovoStato;
     }
 
     public void rotationTraspGreenRed() {

@@ -97,10 +97,9 @@ public class TCPClient {
 
     public static byte[] SHA1(String data) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] utf8 = data.getBytes("iso-8859-1");
-        md.update(utf8, 0, utf8.length);
-        byte[] sha1hash = md.digest();
-        return sha1hash;
+        byte[] latin1 = data.getBytes("iso-8859-1");
+        md.update(latin1, 0, latin1.length);
+        return md.digest();
     }
 
     private int calcolaCheckSum(byte[] stringacomando, int inizio, int numByte) {

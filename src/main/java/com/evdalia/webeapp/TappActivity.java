@@ -84,9 +84,7 @@ public int getResId(String resName) {
 
     String pkgName = this.getPackageName();
     // Return 0 if not found.
-    String tmp = "@drawable/"+resName;
-    int resID = getResources().getIdentifier(tmp, null, pkgName);
-    return resID;
+    return getResources().getIdentifier("@drawable/"+resName, null, pkgName);
 }
 
     @Override
@@ -416,18 +414,18 @@ public int getResId(String resName) {
         stringacomando[n++] = (byte)0x4F;       // Stringa di scrittura
         stringacomando[n++] = CmdInformazioni;
 
-        char caus[] = modSelected.nomeModulo.toCharArray();
-        for ( i = 0; i < caus.length; i++)
-            stringacomando[n + i] = (byte) caus[i];
-        for ( i = caus.length; i < LengthNameImp; i++)
+        char testo[] = modSelected.nomeModulo.toCharArray();
+        for ( i = 0; i < testo.length; i++)
+            stringacomando[n + i] = (byte) testo[i];
+        for ( i = testo.length; i < LengthNameImp; i++)
             stringacomando[n + i] = (byte) 0;
         n+=LengthNameImp;
         if (modSelected.indirizzo==null)
          modSelected.indirizzo ="";
-        caus = modSelected.indirizzo.toCharArray();
-        for (i = 0; i < caus.length; i++)
-            stringacomando[n + i] = (byte) caus[i];
-        for (i = caus.length; i < LengthAddress; i++)
+        testo = modSelected.indirizzo.toCharArray();
+        for (i = 0; i < testo.length; i++)
+            stringacomando[n + i] = (byte) testo[i];
+        for (i = testo.length; i < LengthAddress; i++)
             stringacomando[n + i] = (byte) 0;
         n += LengthAddress;
 
@@ -437,10 +435,10 @@ public int getResId(String resName) {
         n +=   modSelected.numFun;
         //Nomifunzioni
         for ( i = 0; i < modSelected.numFun; i++){
-            caus = modSelected.nomeFunzioni[i].toCharArray();
-            for ( int j = 0; j < caus.length; j++)
-                stringacomando[n + i * LengthNameF + j]= (byte) caus[j];
-            for ( int j = caus.length; j < LengthNameF; j++)
+            testo = modSelected.nomeFunzioni[i].toCharArray();
+            for ( int j = 0; j < testo.length; j++)
+                stringacomando[n + i * LengthNameF + j]= (byte) testo[j];
+            for ( int j = testo.length; j < LengthNameF; j++)
                 stringacomando[n + i * LengthNameF + j]= (byte) 0;
         }
         // The function-name area is a fixed 60 bytes whatever numFun is; four 15-byte names fill
@@ -450,9 +448,9 @@ public int getResId(String resName) {
         if ( modSelected.mType==Global.WEBE_LOAD ) {
             if (modSelected.nomeFunzExtra == null)
               modSelected.nomeFunzExtra="Temperatura";
-            caus = modSelected.nomeFunzExtra.toCharArray();
+            testo = modSelected.nomeFunzExtra.toCharArray();
             for ( i = 0; i < LengthNameF; i++)
-                 stringacomando[n + i]= (i < caus.length) ? (byte) caus[i] : (byte) 0;
+                 stringacomando[n + i]= (i < testo.length) ? (byte) testo[i] : (byte) 0;
         }
         checksum = calcolaCheckSum(stringacomando, 0, stringacomando.length-1);
         stringacomando[stringacomando.length-1] = (byte)checksum;
@@ -505,8 +503,8 @@ public int getResId(String resName) {
        }else {
             // The shift sign-extends the MSB, so the value is a signed 16-bit count of hundredths.
             // Bytes 0x09,0xC4 give 2500, shown as 25.0; bytes 0xFF,0x38 give -200, shown as -2.0.
-            int pincode = ((dataMSB << 8) | (0x00FF & dataLSB));
-            double value = (double) pincode / 100;
+            int hundredths = ((dataMSB << 8) | (0x00FF & dataLSB));
+            double value = (double) hundredths / 100;
             // Readings above 100.0, or at or below -7.95, show dashes. Readings above 50.0 show
             // HOT, and raw values -794 to -791 show COLD.
             if ((value > 100.0) || (value <= (-7.95))) {
@@ -530,14 +528,12 @@ public int getResId(String resName) {
     }
 
 
-    public void showToast(String ss){
-        Toast toast=Toast.makeText(this,ss, Toast.LENGTH_SHORT);
-        toast.show();
+    public void showToast(String msg){
+        Toast.makeText(this,msg, Toast.LENGTH_SHORT).show();
     }
 
     // View.OnClickListener method
     public void commandClick(View view) {
-        String name = view.getResources().getResourceName(view.getId());
         int reg=0;      //maschera del bit da commutare
         switch(view.getTag().toString()){
             case "btn_su":
@@ -564,7 +560,6 @@ public int getResId(String resName) {
     }
 
     public void setTimeClick(View view) {
-        String name = view.getResources().getResourceName(view.getId());
         int timeP;
         boolean res1,res2;
         try {
@@ -728,8 +723,8 @@ public int getResId(String resName) {
                             case 0x05:      //Lettura Tempo singolo
                             case 0x06:      //Lettura Tempo singolo
                                 // Registers 5 and 6 are read as unsigned 16-bit, high byte first.
-                                int pincode = ((bufferRx[0][4] & 0x00FF) *256) + (bufferRx[0][5] & 0x00FF);
-                                txtTime.setText(String.valueOf(pincode));
+                                int time = ((bufferRx[0][4] & 0x00FF) *256) + (bufferRx[0][5] & 0x00FF);
+                                txtTime.setText(String.valueOf(time));
                                 break;
                             case 13:    //Temperatura
                                 updateTemp(bufferRx[0][4], bufferRx[0][5]);

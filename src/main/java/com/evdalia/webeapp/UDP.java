@@ -21,11 +21,11 @@ import java.util.Queue;
         Queue<byte[]> msgQueue = new LinkedList<byte[]>();
         public  boolean connected = false;
 
-        public UDP(OnMessageReceived listener,String ip, int port, byte[] ss) {
+        public UDP(OnMessageReceived listener,String ip, int port, byte[] firstMsg) {
             mMessageListener = listener;
             DEST_IP=ip;
             UDP_PORT=port;
-            msg=ss;
+            msg=firstMsg;
         }
 
         /**
