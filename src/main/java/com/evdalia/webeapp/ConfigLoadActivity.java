@@ -290,16 +290,7 @@ public class ConfigLoadActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try{
-            // stop is set before the client is stopped, so the background loop does not reconnect
-            // when run() returns.
-            stop=true;
-            stoptimertask();
-            if (taskTCP != null) {
-                if (mTcpClient != null)
-                    mTcpClient.stopClient();
-                taskTCP.onCancelled();
-                taskTCP.cancel(true);
-            }
+            closeConn();
             finish();
             super.onBackPressed();
         }catch (Exception e){
@@ -308,16 +299,24 @@ public class ConfigLoadActivity extends AppCompatActivity {
 
     }
 
+    private void closeConn() {
+        // stop is set before the client is stopped, so the background loop does not reconnect
+        // when run() returns.
+        stop=true;
+        stoptimertask();
+        if (taskTCP != null) {
+            if (mTcpClient != null)
+                mTcpClient.stopClient();
+            taskTCP.onCancelled();
+            taskTCP.cancel(true);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         // Leaving without back (rotation, finish) stops the connection loop and the timer too.
-        if (!stop) {
-            stop = true;
-            stoptimertask();
-            if (mTcpClient != null)
-                mTcpClient.stopClient();
-            taskTCP.cancel(true);
-        }
+        if (!stop)
+            closeConn();
         super.onDestroy();
     }
 
